@@ -39,6 +39,7 @@ import com.facebook.react.devsupport.inspector.FrameTimingsObserver
 import com.facebook.react.modules.appearance.AppearanceModule
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.facebook.react.modules.core.PermissionListener
 import com.facebook.react.runtime.ReactHostImpl
 import com.facebook.react.runtime.ReactInstance
 
@@ -117,6 +118,14 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         backPressedCallback.isEnabled = false
         super.onBackPressed()
         backPressedCallback.isEnabled = true
+    }
+
+    /**
+     * The delegate keeps the listener, which PermissionResultCallback hands the results to.
+     */
+    override fun requestPermissions(permissions: Array<String>, requestCode: Int, listener: PermissionListener?) {
+        activityDelegate.permissionListener = listener
+        requestPermissions(permissions, requestCode)
     }
 
     /**

@@ -107,10 +107,7 @@ class StoreBillingModule(context: ReactApplicationContext) : ReactContextBaseJav
 
   @ReactMethod
   fun disconnect(promise: Promise) {
-    handler.post {
-      close()
-      promise.resolve(null)
-    }
+    handler.post { disconnectModule(this, promise) }
   }
 
   @ReactMethod
@@ -212,6 +209,14 @@ class StoreBillingModule(context: ReactApplicationContext) : ReactContextBaseJav
     connection?.disconnect()
     connection = null
     payment = null
+  }
+
+  companion object {
+    @JvmStatic
+    fun disconnectModule(module: StoreBillingModule?, promise: Promise?) {
+      module!!.close()
+      promise!!.resolve(null)
+    }
   }
 
   private fun PurchaseInfo.receipt() = Arguments.createMap().apply {

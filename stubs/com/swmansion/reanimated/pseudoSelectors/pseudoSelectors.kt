@@ -1,0 +1,14 @@
+// Stand-in for Reanimated's pseudo-selector handling: puts a pressed/activated state on a view.
+package com.swmansion.reanimated.pseudoSelectors
+
+import android.view.View
+
+/** The pseudo-selector state a view should show. */
+class e(@JvmField val pressed: Boolean, @JvmField val activated: Boolean)
+
+object PseudoSelectorManager {
+  @JvmStatic fun k(view: View?, state: e?) {
+    view!!.isPressed = state!!.pressed
+    view.isActivated = state.activated
+  }
+}

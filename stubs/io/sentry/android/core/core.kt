@@ -1,0 +1,110 @@
+// Stand-in for Sentry's Android integrations (io.sentry.android.core), obfuscated names. Nothing is
+// sent anywhere: failures go to the options' logger.
+package io.sentry.android.core
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+import android.os.Handler
+import android.os.Looper
+import android.view.WindowManager
+import android.widget.EditText
+import io.sentry.ILogger
+import io.sentry.SentryOptions
+import io.sentry.q0_2
+import io.sentry.r2_2
+import io.sentry.util.AutoClosableReentrantLock
+import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlin.math.sqrt
+
+class SentryAndroidOptions : SentryOptions()
+
+class ActivityLifecycleIntegration {
+  companion object {
+    /** Finishes the screen-load spans, the first then the second. */
+    @JvmStatic fun h(first: q0_2?, second: q0_2?) = listOfNotNull(first, second).forEach(q0_2::finish)
+  }
+}
+
+/** g(options) starts a thread watching the main thread and sets [i]; [j] guards both. */
+class AnrIntegration(val j: AutoClosableReentrantLock = AutoClosableReentrantLock()) {
+  var i = false
+  var watchdog: Thread? = null
+    private set
+  fun g(options: SentryAndroidOptions?) {
+    val logger = options!!.logger
+    val main = Handler(Looper.getMainLooper())
+    watchdog = thread(isDaemon = true, name = "ANR-WatchDog") {
+      try {
+        while (true) {
+          val answered = CountDownLatch(1).also { main.post(it::countDown) }
+          if (!answered.await(5, TimeUnit.SECONDS)) logger.k(r2_2.WARNING, "ANR: main thread blocked 5 s.")
+          answered.await()
+          Thread.sleep(500)
+        }
+      } catch (e: InterruptedException) {
+        logger.k(r2_2.DEBUG, "ANR watchdog stopped.")
+      }
+    }
+    i = true
+  }
+}
+
+/** Reads the app's package info, logging a failed read through the given logger. */
+class H_2(private val context: Context) {
+  var packageInfo: PackageInfo? = null
+    private set
+  fun h(logger: ILogger?) {
+    try { packageInfo = context.packageManager.getPackageInfo(context.packageName, 0) }
+    catch (e: PackageManager.NameNotFoundException) { logger?.e(r2_2.ERROR, "Error getting package info.", e) }
+  }
+}
+
+/** Runs [onShake] when the accelerometer reads over 2.7 g; b(context) starts listening. */
+class ShakeDetector(private val onShake: Runnable) : SensorEventListener {
+  var f: ILogger? = null
+  fun b(context: Context?) {
+    val manager = context?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
+    val sensor = manager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+    if (sensor == null) f?.k(r2_2.WARNING, "No accelerometer: shake detection is off.")
+    else manager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI)
+  }
+  override fun onSensorChanged(event: SensorEvent) {
+    if (sqrt(event.values.take(3).sumOf { it * it.toDouble() }) > 2.7 * SensorManager.GRAVITY_EARTH) onShake.run()
+  }
+  override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) { f?.k(r2_2.DEBUG, "Accuracy: $accuracy") }
+}
+
+/** h context, i detector, j options, k enabled, n form config (null until configured). */
+class FeedbackShakeIntegration(
+  val h: Context, val j: SentryAndroidOptions, var n: Any?, onShake: Runnable, var k: Boolean = true
+) {
+  val i = ShakeDetector(onShake)
+  private val dialogs = CopyOnWriteArraySet<G0_2>()
+  fun g(activity: Activity?) = dialogs.any { it.ownerActivity === activity && it.isShowing }
+
+  /** Records the dialog while it shows; forgets it otherwise. */
+  fun h(dialog: G0_2) = if (dialog.isShowing) dialogs.add(dialog) else dialogs.remove(dialog)
+}
+
+/** The feedback form; showing it needs the activity's window attached. */
+class G0_2(activity: Activity) : Dialog(activity) {
+  init {
+    setOwnerActivity(activity)
+    setTitle("Report a Bug")
+    setContentView(EditText(activity).apply { hint = "What happened?" })
+  }
+  override fun show() {
+    if (ownerActivity!!.window.decorView.windowToken == null) throw WindowManager.BadTokenException("No window")
+    super.show()
+  }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the billing library's configuration (ir.cafebazaar.poolakey.config).
+package ir.cafebazaar.poolakey.config
+
+sealed class SecurityCheck {
+  /** No store signs here, so the key is only kept. */
+  class Enable(val rsaPublicKey: String) : SecurityCheck()
+}
+
+class PaymentConfiguration(val localSecurityCheck: SecurityCheck)
