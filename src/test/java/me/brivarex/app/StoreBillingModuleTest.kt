@@ -1,6 +1,7 @@
 package me.brivarex.app
 
 import android.os.Looper
+import app.dispatch.DispatchTask
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableArray
 import ir.cafebazaar.poolakey.BazaarStore
@@ -130,6 +131,15 @@ class StoreBillingModuleTest {
         assertEquals(1, BazaarStore.owned.size)
         assertEquals(listOf("PAYMENT_PENDING"), checkout.rejected)
         assertTrue(checkout.resolved.isEmpty())
+    }
+
+    @Test
+    fun dispatchTaskOutsideItsJobsDisconnectsTheModule() {
+        connect()
+        val closing = RecordingPromise()
+        DispatchTask(module, 29, closing).run()
+        assertEquals(listOf<Any?>(null), closing.resolved)
+        assertEquals(listOf("BAZAAR_UNAVAILABLE"), call { module.purchases(it) }.rejected)
     }
 
     private companion object {
