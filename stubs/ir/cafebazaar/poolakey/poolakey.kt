@@ -41,10 +41,11 @@ class Connection internal constructor() {
 
 class ConnectionCallback {
   internal var succeed = {}
+  internal var failed: (Throwable) -> Unit = {}
+  internal var lost = {}
   fun connectionSucceed(block: () -> Unit) { succeed = block }
-  // This store never refuses or drops a connection: these are never called.
-  fun connectionFailed(block: (Throwable) -> Unit) = Unit
-  fun disconnected(block: () -> Unit) = Unit
+  fun connectionFailed(block: (Throwable) -> Unit) { failed = block }
+  fun disconnected(block: () -> Unit) { lost = block }
 }
 
 open class RequestCallback { internal var failed: (Throwable) -> Unit = {} }
@@ -66,8 +67,7 @@ class PurchaseCallback : RequestCallback() {
   internal var canceled = {}
   fun purchaseSucceed(block: (PurchaseInfo) -> Unit) { succeed = block }
   fun purchaseCanceled(block: () -> Unit) { canceled = block }
-  // A begun checkout ends paid or canceled, so this is never called.
-  fun purchaseFailed(block: (Throwable) -> Unit) = Unit
+  fun purchaseFailed(block: (Throwable) -> Unit) { failed = block }
   fun failedToBeginFlow(block: (Throwable) -> Unit) { failed = block }
 }
 
@@ -80,8 +80,13 @@ class ConsumeCallback : RequestCallback() {
 class Payment(context: Context, config: PaymentConfiguration) {
   private val main = Handler(Looper.getMainLooper())
   private var connection: Connection? = null
+  private var onConnection = ConnectionCallback()
 
-  private fun answer(reply: () -> Unit) = main.post { if (BazaarStore.answering) reply() }
+  /** A store that stops answering while connected has gone away: the connection is lost. */
+  private fun answer(reply: () -> Unit) = main.post {
+    val open = connection?.takeIf { it.getState() == ConnectionState.Connected }
+    if (BazaarStore.answering) reply() else if (open != null) { open.disconnect(); onConnection.lost() }
+  }
 
   /** A request made while not connected fails, as a call to an unbound service would. */
   private fun <T : RequestCallback> ask(on: T, reply: T.() -> Unit) {
@@ -90,9 +95,9 @@ class Payment(context: Context, config: PaymentConfiguration) {
   }
 
   fun connect(callback: ConnectionCallback.() -> Unit): Connection {
-    val on = ConnectionCallback().apply(callback)
+    val on = ConnectionCallback().apply(callback).also { onConnection = it }
     val opening = Connection().also { connection = it }
-    answer { if (opening.open()) on.succeed() }
+    answer { if (opening.open()) on.succeed() else on.failed(IllegalStateException("Connection closed")) }
     return opening
   }
 

@@ -134,6 +134,16 @@ class StoreBillingModuleTest {
     }
 
     @Test
+    fun aStoreThatGoesAwayFailsTheOpenCheckout() {
+        connect()
+        val checkout = RecordingPromise()
+        module.purchase("gems", "order-1", checkout)
+        BazaarStore.answering = false
+        idle()
+        assertEquals(listOf("BAZAAR_UNAVAILABLE"), checkout.rejected)
+    }
+
+    @Test
     fun dispatchTaskOutsideItsJobsDisconnectsTheModule() {
         connect()
         val closing = RecordingPromise()
