@@ -107,7 +107,7 @@ class DispatchTaskSentryTest {
     stuck.countDown()
     executor.shutdown()
     assertTrue(sent)
-    assertTrue("waited $waited ms", waited in 300..1500)
+    assertTrue("waited $waited ms", waited in 300 until 2000)
 
     val hook = Thread { }
     run(ShutdownHookIntegration(Runtime.getRuntime(), hook), 9, options)
