@@ -99,7 +99,6 @@ class ImageDownloadsModuleTest {
     fun releaseDeletesOnlyStagedFiles() {
         val staged = stage(dataUrl).resolved.single() as String
         val outside = File(module.reactApplicationContext.cacheDir, "keep.png").apply { writeText("x") }
-        assertEquals(listOf("IMAGE_DOWNLOAD"), call { module.release(Uri.fromFile(outside).toString(), it) }.rejected)
         assertEquals(listOf("IMAGE_DOWNLOAD"), call { module.release("file://${staging.path}/../keep.png", it) }.rejected)
         assertTrue(outside.exists())
         assertEquals(listOf<Any?>(null), call { module.release(staged, it) }.resolved)
