@@ -13,7 +13,12 @@ open class DevSupport(private val host: ReactHostImpl, private val enabled: Bool
     if (!enabled) return
     AlertDialog.Builder(activity)
       .setTitle("Dev options")
-      .setItems(arrayOf("Reload")) { _, _ -> activity.recreate() }
+      .setItems(arrayOf("Reload")) { _, _ -> handleReloadJS() }
       .show()
+  }
+
+  /** Reloads the surface by recreating the host's current activity. */
+  fun handleReloadJS() {
+    host.b()?.recreate()
   }
 }

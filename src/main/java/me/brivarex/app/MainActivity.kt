@@ -545,7 +545,8 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         if (devSupport != null && devSupport.isDevSupportEnabled() && devSupport !is com.facebook.react.devsupport.n_2) {
             // 82: menu key
             if (keyCode == 82) {
-                // With dev support enabled, the menu key is always consumed on key up.
+                // With dev support enabled, the menu key opens the dev options and is consumed.
+                devSupport.showDevOptionsDialog()
                 return true
             }
             val recognizer = reactDelegate.reloadRecognizer as com.facebook.react.devsupport.h_2?
@@ -555,10 +556,11 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                 // 46: the R key, pressed twice within 200 ms outside a text field
                 if (keyCode == 46 && currentFocus !is EditText) {
                     // The first R press arms the flag and posts a reset after 200 ms. A second
-                    // press before the reset disarms it and counts as handled.
+                    // press before the reset disarms it, reloads the bundle and counts as handled.
                     if (recognizer.a) {
                         recognizer.a = false
                         doubleTapped = true
+                        devSupport.handleReloadJS()
                     } else {
                         recognizer.a = true
                         Handler(Looper.getMainLooper())
