@@ -9,7 +9,7 @@ open class DevSupport(private val host: ReactHostImpl, private val enabled: Bool
 
   /** Shows the dev options over the host's current activity, while dev support is on. */
   fun showDevOptionsDialog() {
-    val activity = host.b() ?: return
+    val activity = host.getCurrentActivity() ?: return
     if (!enabled) return
     AlertDialog.Builder(activity)
       .setTitle("Dev options")
@@ -19,6 +19,6 @@ open class DevSupport(private val host: ReactHostImpl, private val enabled: Bool
 
   /** Reloads the surface by recreating the host's current activity. */
   fun handleReloadJS() {
-    host.b()?.recreate()
+    host.getCurrentActivity()?.recreate()
   }
 }

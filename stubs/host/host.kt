@@ -2,7 +2,7 @@
 package host
 
 import android.app.Activity
-import com.facebook.react.devsupport.h_2
+import com.facebook.react.devsupport.DoubleTapReloadRecognizer
 import hosting.ReactHostHandle
 import hosting.RootView
 import surfaces.AttachedSurface
@@ -10,5 +10,5 @@ import surfaces.AttachedSurface
 class HostDelegate(val activity: Activity?, val reactHost: ReactHostHandle?) {
   var surface: AttachedSurface? = null
   var rootView: RootView? = null
-  var reloadRecognizer: h_2? = null
+  var reloadRecognizer: DoubleTapReloadRecognizer? = null
 }

@@ -2,7 +2,7 @@
 package runnables
 
 import android.view.View
-import com.facebook.react.devsupport.h_2
+import com.facebook.react.devsupport.DoubleTapReloadRecognizer
 import com.facebook.react.runtime.ReactHostImpl
 import delegate.DelegateTask
 import host.HostDelegate
@@ -22,7 +22,7 @@ class DelegateInitRunnable(kind: Int, private val delegate: DelegateTask) : Runn
     val surface = AttachedSurface(host, SurfaceHandler(View.generateViewId()), view)
     hostDelegate.surface = surface
     host.start(surface)
-    if (host.f?.isDevSupportEnabled() == true) hostDelegate.reloadRecognizer = h_2()
+    if (host.devSupportManager?.isDevSupportEnabled() == true) hostDelegate.reloadRecognizer = DoubleTapReloadRecognizer()
     activity.setContentView(view)
   }
 }

@@ -26,7 +26,7 @@ class AttachedSurface(private val host: ReactHostImpl?, val handler: SurfaceHand
 
 class StopSurfaceTask(private val host: ReactHostImpl, private val action: String, private val surface: AttachedSurface, kind: Int) {
   fun stop(instance: ReactInstance) {
-    host.n.a(action, "Execute")
+    host.stateTracker.enterState(action, "Execute")
     instance.stopSurface(surface)
   }
 }
@@ -36,7 +36,7 @@ class ScheduledTask(private val host: ReactHostImpl, private val action: String,
   TaskContinuation {
   override fun then(task: HostTask): Any? {
     task.error?.let { throw it }
-    host.n.a(action, "Instance ready")
+    host.stateTracker.enterState(action, "Instance ready")
     stopTask.stop(task.result as ReactInstance)
     return null
   }

@@ -35,6 +35,9 @@ import checks.StateChecks
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.common.LifecycleState
+import com.facebook.react.devsupport.DoubleTapReloadRecognizer
+import com.facebook.react.devsupport.DoubleTapResetRunnable
+import com.facebook.react.devsupport.ReleaseDevSupportManager
 import com.facebook.react.devsupport.inspector.FrameTimingsObserver
 import com.facebook.react.modules.appearance.AppearanceModule
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
@@ -203,16 +206,16 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                     FailedTasks.of(IllegalStateException("Trying to call ReactSurface.stop(), but no ReactHost is attached."))
                 } else {
                     val action = "stopSurface(surfaceId = ${surface.handler.surfaceId})"
-                    impl.n.a(action, "Schedule")
-                    impl.n.a("detachSurface(surfaceId = " + surface.handler.surfaceId + ")", null)
+                    impl.stateTracker.enterState(action, "Schedule")
+                    impl.stateTracker.enterState("detachSurface(surfaceId = " + surface.handler.surfaceId + ")", null)
                     // Removal holds the same lock that onConfigurationChanged holds while
                     // iterating the surfaces.
-                    synchronized(impl.h) {
-                        impl.h.remove(surface)
+                    synchronized(impl.attachedSurfaces) {
+                        impl.attachedSurfaces.remove(surface)
                     }
-                    val executor: Executor = impl.d
+                    val executor: Executor = impl.uiExecutor
                     val stopTask = StopSurfaceTask(impl, action, surface, 1)
-                    (impl.i.a() as HostTask).continueOn(ScheduledTask(impl, action, stopTask, 1), executor)
+                    (impl.instanceRef.get() as HostTask).continueOn(ScheduledTask(impl, action, stopTask, 1), executor)
                         .whenDone(TaskCallback(1), TaskExecutors.IMMEDIATE)
                 }
             }
@@ -233,14 +236,14 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             if (reactHost != null) {
                 val activity = reactDelegate.activity as MainActivity?
                 val impl = reactHost as ReactHostImpl
-                impl.n.a("onHostDestroy(activity)", null)
+                impl.stateTracker.enterState("onHostDestroy(activity)", null)
                 // Host teardown happens only when this activity is the one the host tracks. A
                 // stale activity's destroy therefore leaves a newer activity attached.
-                if (impl.b() === activity) {
-                    val context: ReactContext? = impl.c()
-                    impl.o.onHostDestroy(context)
-                    impl.h(null)
-                    val observer: FrameTimingsObserver? = impl.t
+                if (impl.getCurrentActivity() === activity) {
+                    val context: ReactContext? = impl.getCurrentReactContext()
+                    impl.hostLifecycle.onHostDestroy(context)
+                    impl.setCurrentActivity(null)
+                    val observer: FrameTimingsObserver? = impl.frameTimingsObserver
                     observer?.setCurrentWindow(null)
                 }
             }
@@ -257,14 +260,14 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                 val impl = reactHost as ReactHostImpl
                 val action = "onActivityResult(activity = \"" + activity + "\", requestCode = \"" + requestCode +
                     "\", resultCode = \"" + resultCode + "\", data = \"" + data + "\")"
-                val context: ReactContext? = impl.c()
+                val context: ReactContext? = impl.getCurrentReactContext()
                 // The result is forwarded only while a ReactContext exists; otherwise the action
-                // text and message go to g.
+                // text and message go to raiseSoftException.
                 if (context != null) {
                     context.onActivityResult(activity, requestCode, resultCode, data)
                     return
                 }
-                impl.g(action, "Tried to access onActivityResult while context is not ready", null)
+                impl.raiseSoftException(action, "Tried to access onActivityResult while context is not ready", null)
             }
         }
     }
@@ -276,12 +279,12 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             if (reactHost != null) {
                 val impl = reactHost as ReactHostImpl
                 UiThreadUtil.assertOnUiThread()
-                val instance: ReactInstance? = impl.j
+                val instance: ReactInstance? = impl.reactInstance
                 if (instance != null) {
                     // The module name comes from its NativeModuleInfo annotation. Without an
                     // annotation, instance or module, back falls through to the default.
                     val annotation = DeviceEventManagerModule::class.java.getAnnotation(NativeModuleInfo::class.java)
-                    val module = (if (annotation != null) instance.d(annotation.name) else null) as DeviceEventManagerModule?
+                    val module = (if (annotation != null) instance.getNativeModule(annotation.name) else null) as DeviceEventManagerModule?
                     if (module != null) {
                         // JS decides what back does, and calls invokeDefaultOnBackPressed when it
                         // does not consume it.
@@ -300,7 +303,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             val reactHost = reactDelegate.reactHost as ReactHostHandle?
             if (reactHost != null) {
                 val impl = reactHost as ReactHostImpl
-                val context: ReactContext? = impl.c()
+                val context: ReactContext? = impl.getCurrentReactContext()
                 if (context != null) {
                     val action = intent.action
                     val data: Uri? = intent.data
@@ -311,10 +314,10 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                         val eventModule = context.getNativeModule(DeviceEventManagerModule::class.java)
                         eventModule?.emitNewIntentReceived(data)
                     }
-                    context.onNewIntent(impl.b(), intent)
+                    context.onNewIntent(impl.getCurrentActivity(), intent)
                     return
                 }
-                impl.g("onNewIntent(intent = \"" + intent + "\")",
+                impl.raiseSoftException("onNewIntent(intent = \"" + intent + "\")",
                     "Tried to access onNewIntent while context is not ready", null)
                 // Whenever a host exists, super.onNewIntent is skipped, even if the context is not
                 // ready.
@@ -331,12 +334,12 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             val reactHost = reactDelegate.reactHost as ReactHostHandle?
             if (reactHost != null) {
                 val impl = reactHost as ReactHostImpl
-                val context: ReactContext? = impl.c()
+                val context: ReactContext? = impl.getCurrentReactContext()
                 if (context != null) {
                     context.onWindowFocusChange(hasFocus)
                     return
                 }
-                impl.g("onWindowFocusChange(hasFocus = \"" + hasFocus + "\")",
+                impl.raiseSoftException("onWindowFocusChange(hasFocus = \"" + hasFocus + "\")",
                     "Tried to access onWindowFocusChange while context is not ready", null)
             }
         }
@@ -350,8 +353,8 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             if (reactHost != null) {
                 val activity = reactDelegate.activity as MainActivity?
                 val impl = reactHost as ReactHostImpl
-                impl.n.a("onHostPause(activity)", null)
-                val currentActivity: Activity? = impl.b()
+                impl.stateTracker.enterState("onHostPause(activity)", null)
+                val currentActivity: Activity? = impl.getCurrentActivity()
                 if (currentActivity != null) {
                     val isCurrent = activity === currentActivity
                     if (!isCurrent) {
@@ -367,9 +370,9 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                         }
                     }
                 }
-                impl.p = null
-                val tracker: HostLifecycle = impl.o
-                val context: ReactContext? = impl.c()
+                impl.defaultBackButtonHandler = null
+                val tracker: HostLifecycle = impl.hostLifecycle
+                val context: ReactContext? = impl.getCurrentReactContext()
                 val logger = tracker.logger as StateLogger
                 if (context != null) {
                     // Ordinal 0 is BEFORE_CREATE: the context is resumed first so that its pause
@@ -408,13 +411,13 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             if (reactHost != null) {
                 val impl = reactHost as ReactHostImpl
                 // The activity is recorded before the host is told to resume.
-                impl.p = activity
-                impl.n.a("onHostResume(activity)", null)
-                impl.h(activity)
-                val observer: FrameTimingsObserver? = impl.t
+                impl.defaultBackButtonHandler = activity
+                impl.stateTracker.enterState("onHostResume(activity)", null)
+                impl.setCurrentActivity(activity)
+                val observer: FrameTimingsObserver? = impl.frameTimingsObserver
                 observer?.setCurrentWindow(activity.window)
-                val tracker: HostLifecycle = impl.o
-                val context: ReactContext? = impl.c()
+                val tracker: HostLifecycle = impl.hostLifecycle
+                val context: ReactContext? = impl.getCurrentReactContext()
                 val currentState = tracker.state as LifecycleState
                 val resumed = LifecycleState.RESUMED
                 // onHostResume reaches the context only on a transition into RESUMED. If the
@@ -446,8 +449,8 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             if (reactHost != null) {
                 val activity = reactDelegate.activity as MainActivity?
                 val impl = reactHost as ReactHostImpl
-                impl.n.a("onUserLeaveHint(activity)", null)
-                val context: ReactContext? = impl.c()
+                impl.stateTracker.enterState("onUserLeaveHint(activity)", null)
+                val context: ReactContext? = impl.getCurrentReactContext()
                 context?.onUserLeaveHint(activity)
             }
         }
@@ -462,7 +465,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                 // checkNotNull throws IllegalStateException when the delegate has no activity.
                 val activity = checkNotNull(reactDelegate.activity as MainActivity?)
                 val impl = reactHost as ReactHostImpl
-                val context: ReactContext? = impl.c()
+                val context: ReactContext? = impl.getCurrentReactContext()
                 if (context != null) {
                     if ((FeatureFlags.provider as FeatureFlagProvider).enableFontScaleChangesUpdatingLayout()) {
                         // 1 sp is measured in pixels before and after the metrics are rebuilt. For
@@ -471,8 +474,8 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                         MetricsHolder.initialize(context)
                         // a changed font scale requires the attached surfaces to be laid out again
                         if (previousScale != Pixels.spToPx(1.0)) {
-                            synchronized(impl.h) {
-                                for (surface in impl.h as HashSet<AttachedSurface>) {
+                            synchronized(impl.attachedSurfaces) {
+                                for (surface in impl.attachedSurfaces as HashSet<AttachedSurface>) {
                                     // A surface whose view reference is empty is skipped.
                                     val view: View? = surface.viewRef.get() as SurfaceRootView?
                                     view?.requestLayout()
@@ -501,7 +504,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             throw RuntimeException("You should not use ReactNativeHost directly in the New Architecture")
         }
         val reactHost = ((activity.application as ReactApp) as MainApplication).reactHostLazy.value as ReactHostHandle?
-        if ((if (reactHost != null) (reactHost as ReactHostImpl).o.state as LifecycleState else LifecycleState.BEFORE_CREATE) ==
+        if ((if (reactHost != null) (reactHost as ReactHostImpl).hostLifecycle.state as LifecycleState else LifecycleState.BEFORE_CREATE) ==
                 LifecycleState.RESUMED) {
             callback.invoke()
             return
@@ -515,7 +518,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         // 90: media fast-forward key
         if (keyCode == 90 && FeatureFlags.useReactHost()) {
             val reactHost = reactDelegate.reactHost as ReactHostHandle?
-            if ((if (reactHost != null) (reactHost as ReactHostImpl).f else null) != null) {
+            if ((if (reactHost != null) (reactHost as ReactHostImpl).devSupportManager else null) != null) {
                 event.startTracking()
                 return true
             }
@@ -534,22 +537,22 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         val devSupport: DevSupport?
         if (useReactHost) {
             val reactHost = reactDelegate.reactHost as ReactHostHandle?
-            if ((if (reactHost != null) (reactHost as ReactHostImpl).f else null) != null && reactHost != null) {
-                devSupport = (reactHost as ReactHostImpl).f
+            if ((if (reactHost != null) (reactHost as ReactHostImpl).devSupportManager else null) != null && reactHost != null) {
+                devSupport = (reactHost as ReactHostImpl).devSupportManager
             } else {
                 devSupport = null
             }
         } else {
             devSupport = null
         }
-        if (devSupport != null && devSupport.isDevSupportEnabled() && devSupport !is com.facebook.react.devsupport.n_2) {
+        if (devSupport != null && devSupport.isDevSupportEnabled() && devSupport !is ReleaseDevSupportManager) {
             // 82: menu key
             if (keyCode == 82) {
                 // With dev support enabled, the menu key opens the dev options and is consumed.
                 devSupport.showDevOptionsDialog()
                 return true
             }
-            val recognizer = reactDelegate.reloadRecognizer as com.facebook.react.devsupport.h_2?
+            val recognizer = reactDelegate.reloadRecognizer as DoubleTapReloadRecognizer?
             if (recognizer != null) {
                 val currentFocus = (reactDelegate.activity as MainActivity).currentFocus
                 var doubleTapped = false
@@ -557,14 +560,14 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                 if (keyCode == 46 && currentFocus !is EditText) {
                     // The first R press arms the flag and posts a reset after 200 ms. A second
                     // press before the reset disarms it, reloads the bundle and counts as handled.
-                    if (recognizer.a) {
-                        recognizer.a = false
+                    if (recognizer.armed) {
+                        recognizer.armed = false
                         doubleTapped = true
                         devSupport.handleReloadJS()
                     } else {
-                        recognizer.a = true
+                        recognizer.armed = true
                         Handler(Looper.getMainLooper())
-                            .postDelayed(com.facebook.react.devsupport.d_2(2, recognizer), 200L)
+                            .postDelayed(DoubleTapResetRunnable(2, recognizer), 200L)
                     }
                 }
                 handled = doubleTapped
@@ -585,10 +588,10 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         if ((keyCode == 4 || keyCode == 90) && FeatureFlags.useReactHost()) {
             val reactHost = reactDelegate.reactHost as ReactHostHandle?
             if (reactHost != null) {
-                val devSupport: DevSupport? = (reactHost as ReactHostImpl).f
+                val devSupport: DevSupport? = (reactHost as ReactHostImpl).devSupportManager
                 // A long press on back or fast-forward opens the dev options dialog, unless dev
-                // support is null or an n_2.
-                if (devSupport != null && devSupport !is com.facebook.react.devsupport.n_2) {
+                // support is null or a ReleaseDevSupportManager.
+                if (devSupport != null && devSupport !is ReleaseDevSupportManager) {
                     devSupport.showDevOptionsDialog()
                     return true
                 }

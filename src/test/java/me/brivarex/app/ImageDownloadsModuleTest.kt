@@ -34,7 +34,7 @@ class ImageDownloadsModuleTest {
     @Before
     fun launch() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        module = (activity.application as MainApplication).reactHostLazy.value.j!!.d("ImageDownloads") as ImageDownloadsModule
+        module = (activity.application as MainApplication).reactHostLazy.value.reactInstance!!.getNativeModule("ImageDownloads") as ImageDownloadsModule
     }
 
     /** Waits for the module's single executor to run everything queued before this call. */

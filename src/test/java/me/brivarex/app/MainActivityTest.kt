@@ -14,7 +14,7 @@ import bootsplash.SplashState
 import bootsplash.SplashStatus
 import com.facebook.react.bridge.HostEventListener
 import com.facebook.react.common.LifecycleState
-import com.facebook.react.devsupport.n_2
+import com.facebook.react.devsupport.ReleaseDevSupportManager
 import com.facebook.react.runtime.ReactHostImpl
 import flags.FeatureFlagProvider
 import flags.FeatureFlags
@@ -56,11 +56,11 @@ class MainActivityTest {
 
     private fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        host.c()!!.listeners.add(HostEventListener { name, args -> events.add(name to args) })
+        host.getCurrentReactContext()!!.listeners.add(HostEventListener { name, args -> events.add(name to args) })
         return activity
     }
 
-    private fun emitted() = host.c()!!.emitted.map { it.first }
+    private fun emitted() = host.getCurrentReactContext()!!.emitted.map { it.first }
 
     private fun styleId(name: String) = activity.resources.getIdentifier(name, "style", activity.packageName)
 
@@ -68,12 +68,12 @@ class MainActivityTest {
     fun launchShowsTheSurfaceOfAResumedHost() {
         launch()
         assertTrue(activity.application is MainApplication)
-        assertEquals(LifecycleState.RESUMED, host.o.state)
-        assertNotNull(host.c())
+        assertEquals(LifecycleState.RESUMED, host.hostLifecycle.state)
+        assertNotNull(host.getCurrentReactContext())
         val surface = (activity.activityDelegate.reactDelegate as HostDelegate).surface!!
         assertSame(surface.viewRef.get(), activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
-        assertTrue(surface in host.h)
-        for (name in listOf("ImageDownloads", "SmsAutofill", "StoreBilling")) assertEquals(name, host.j!!.d(name)!!.getName())
+        assertTrue(surface in host.attachedSurfaces)
+        for (name in listOf("ImageDownloads", "SmsAutofill", "StoreBilling")) assertEquals(name, host.reactInstance!!.getNativeModule(name)!!.getName())
     }
 
     @Test
@@ -94,38 +94,38 @@ class MainActivityTest {
     @Test
     fun lifecycleReachesTheHostAndTheContext() {
         controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
-        host.c()!!.listeners.add(HostEventListener { name, args -> events.add(name to args) })
+        host.getCurrentReactContext()!!.listeners.add(HostEventListener { name, args -> events.add(name to args) })
         controller.resume()
-        assertSame(activity, host.b())
-        assertEquals(LifecycleState.RESUMED, host.o.state)
+        assertSame(activity, host.getCurrentActivity())
+        assertEquals(LifecycleState.RESUMED, host.hostLifecycle.state)
         assertEquals(listOf("onHostResume"), events.map { it.first })
         controller.pause()
-        assertEquals(LifecycleState.BEFORE_RESUME, host.o.state)
-        assertEquals(LifecycleState.BEFORE_RESUME, host.c()!!.lifecycleState)
+        assertEquals(LifecycleState.BEFORE_RESUME, host.hostLifecycle.state)
+        assertEquals(LifecycleState.BEFORE_RESUME, host.getCurrentReactContext()!!.lifecycleState)
         activity.onWindowFocusChanged(true)
         controller.userLeaving()
         assertEquals(listOf("onHostResume", "onHostPause", "onWindowFocusChange", "onUserLeaveHint"), events.map { it.first })
 
         controller.resume()
-        host.h(Robolectric.buildActivity(Activity::class.java).get())
+        host.setCurrentActivity(Robolectric.buildActivity(Activity::class.java).get())
         assertThrows(AssertionError::class.java) { controller.pause() }
         FeatureFlags.provider = object : FeatureFlagProvider() {
             override fun skipActivityIdentityAssertionOnHostPause() = true
         }
         controller.resume()
-        host.h(Robolectric.buildActivity(Activity::class.java).get())
+        host.setCurrentActivity(Robolectric.buildActivity(Activity::class.java).get())
         controller.pause()
-        assertEquals(LifecycleState.BEFORE_RESUME, host.o.state)
+        assertEquals(LifecycleState.BEFORE_RESUME, host.hostLifecycle.state)
 
-        host.h(activity)
+        host.setCurrentActivity(activity)
         val surface = (activity.activityDelegate.reactDelegate as HostDelegate).surface!!
         controller.stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(surface in host.h)
+        assertFalse(surface in host.attachedSurfaces)
         assertFalse(surface.handler.running)
         assertNull((activity.activityDelegate.reactDelegate as HostDelegate).surface)
-        assertEquals(LifecycleState.BEFORE_CREATE, host.o.state)
-        assertNull(host.b())
+        assertEquals(LifecycleState.BEFORE_CREATE, host.hostLifecycle.state)
+        assertNull(host.getCurrentActivity())
     }
 
     @Test
@@ -146,7 +146,7 @@ class MainActivityTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("brivarex://pay/1")))
         controller.newIntent(Intent(Intent.ACTION_VIEW))
         controller.newIntent(Intent(Intent.ACTION_SEND, Uri.parse("brivarex://share")))
-        assertEquals(listOf("url" to "brivarex://pay/1"), host.c()!!.emitted)
+        assertEquals(listOf("url" to "brivarex://pay/1"), host.getCurrentReactContext()!!.emitted)
         assertEquals(3, events.count { it.first == "onNewIntent" })
     }
 
@@ -193,7 +193,7 @@ class MainActivityTest {
         assertTrue(activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
-        host.f = n_2(host)
+        host.devSupportManager = ReleaseDevSupportManager(host)
         assertFalse(up(KeyEvent.KEYCODE_MENU))
         assertFalse(activity.onKeyLongPress(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent(KeyEvent.ACTION_DOWN, 90)))
     }
@@ -214,6 +214,6 @@ class MainActivityTest {
         config.uiMode = Configuration.UI_MODE_NIGHT_YES or Configuration.UI_MODE_TYPE_NORMAL
         RuntimeEnvironment.setQualifiers("+night")
         controller.configurationChange(config)
-        assertEquals(listOf("appearanceChanged" to mapOf("colorScheme" to "dark")), host.c()!!.emitted)
+        assertEquals(listOf("appearanceChanged" to mapOf("colorScheme" to "dark")), host.getCurrentReactContext()!!.emitted)
     }
 }

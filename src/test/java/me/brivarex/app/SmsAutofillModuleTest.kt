@@ -22,7 +22,7 @@ class SmsAutofillModuleTest {
     @Before
     fun launch() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        module = (activity.application as MainApplication).reactHostLazy.value.j!!.d("SmsAutofill") as SmsAutofillModule
+        module = (activity.application as MainApplication).reactHostLazy.value.reactInstance!!.getNativeModule("SmsAutofill") as SmsAutofillModule
     }
 
     @After

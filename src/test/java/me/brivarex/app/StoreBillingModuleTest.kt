@@ -28,7 +28,7 @@ class StoreBillingModuleTest {
         BazaarStore.reset()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val host = (controller.get().application as MainApplication).reactHostLazy.value
-        module = host.j!!.d("StoreBilling") as StoreBillingModule
+        module = host.reactInstance!!.getNativeModule("StoreBilling") as StoreBillingModule
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

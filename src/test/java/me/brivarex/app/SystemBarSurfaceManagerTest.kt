@@ -15,7 +15,7 @@ class SystemBarSurfaceManagerTest {
     @Test
     fun barStyleSetsTheStatusBarAppearance() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val manager = (activity.application as MainApplication).reactHostLazy.value.j!!
+        val manager = (activity.application as MainApplication).reactHostLazy.value.reactInstance!!
             .viewManagers["BrivarexSystemBarSurface"] as SystemBarSurfaceManager
         val surface = manager.createViewInstance(ThemedReactContext(activity)) as SystemBarSurface
         val controller = activity.window.insetsController!!
