@@ -116,9 +116,9 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                 val priorityTask = target as ThreadPriorityTask?
                 val runnable1 = argument as Runnable?
                 try {
-                    // 10 is the Android background priority level. Any failure to set it is
-                    // ignored and the runnable still runs.
-                    Process.setThreadPriority(10)
+                    // Any failure to set the background priority is ignored and the runnable
+                    // still runs.
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
                 } catch (ignored: Throwable) {
                     // Lowering the priority is best effort; the task still runs.
                 }

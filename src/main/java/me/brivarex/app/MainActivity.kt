@@ -35,7 +35,6 @@ import checks.StateChecks
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.common.LifecycleState
-import com.facebook.react.devsupport.DoubleTapReloadRecognizer
 import com.facebook.react.devsupport.DoubleTapResetRunnable
 import com.facebook.react.devsupport.ReleaseDevSupportManager
 import com.facebook.react.devsupport.inspector.FrameTimingsObserver
@@ -55,7 +54,6 @@ import display.MetricsHolder
 
 import failures.FailedTasks
 
-import flags.FeatureFlagProvider
 import flags.FeatureFlags
 
 import host.HostDelegate
@@ -63,9 +61,7 @@ import host.HostDelegate
 import hosting.PermissionResultCallback
 import hosting.ReactApp
 import hosting.ReactHostHandle
-import hosting.RootView
 
-import java.util.HashSet
 import java.util.concurrent.Executor
 
 import lifecycle.HostLifecycle
@@ -76,22 +72,15 @@ import modules.PermissionAwareHost
 
 import runnables.DelegateInitRunnable
 
-import savedstate.StateRegistry
-
 import screens.ScreensFragmentFactory
 
 import startup.PostInitRunnable
 
-import surfaces.AttachedSurface
 import surfaces.ScheduledTask
 import surfaces.StopSurfaceTask
-import surfaces.SurfaceRootView
 import surfaces.TaskCallback
 
-import tasks.HostTask
 import tasks.TaskExecutors
-
-import tracing.StateLogger
 
 import units.Pixels
 
@@ -102,7 +91,7 @@ import units.Pixels
 class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAwareHost {
 
     init {
-        (savedStateController.registry as StateRegistry).registerProvider("androidx:appcompat", AppCompatStateProvider(this))
+        savedStateController.registry.registerProvider("androidx:appcompat", AppCompatStateProvider(this))
         addContextListener(AppCompatContextListener(this))
     }
 
@@ -161,10 +150,10 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             val sdk = Build.VERSION.SDK_INT
             // The system SplashScreen exists only from API 31. On API 31 to 33 the application
             // also gets lifecycle callbacks for it.
-            if (sdk >= 31) {
+            if (sdk >= Build.VERSION_CODES.S) {
                 val splashScreen: SplashScreen = getSplashScreen()
                 splashScreen.setOnExitAnimationListener(SplashExitListener(splashScreen))
-                if (sdk <= 33) {
+                if (sdk <= Build.VERSION_CODES.TIRAMISU) {
                     val application: Application = this.application
                     application.registerActivityLifecycleCallbacks(SplashLifecycleCallbacks(this, application, splashScreen))
                 }
@@ -197,7 +186,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         super.onDestroy()
         val reactDelegate = activityDelegate.reactDelegate as HostDelegate
         if (FeatureFlags.useReactHost()) {
-            val surface = reactDelegate.surface as AttachedSurface?
+            val surface = reactDelegate.surface
             if (surface != null) {
                 val impl = surface.host()
                 // Without an attached host the stop is recorded through FailedTasks instead of
@@ -215,14 +204,14 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                     }
                     val executor: Executor = impl.uiExecutor
                     val stopTask = StopSurfaceTask(impl, action, surface, 1)
-                    (impl.instanceRef.get() as HostTask).continueOn(ScheduledTask(impl, action, stopTask, 1), executor)
+                    impl.instanceRef.get().continueOn(ScheduledTask(impl, action, stopTask, 1), executor)
                         .whenDone(TaskCallback(1), TaskExecutors.IMMEDIATE)
                 }
             }
             // The surface reference is dropped whether or not a stop could be scheduled.
             reactDelegate.surface = null
         } else {
-            val rootView = reactDelegate.rootView as RootView?
+            val rootView = reactDelegate.rootView
             if (rootView != null) {
                 // The root view may only be deactivated on the UI thread; the assert fails on any
                 // other thread.
@@ -232,7 +221,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             }
         }
         if (FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+            val reactHost = reactDelegate.reactHost
             if (reactHost != null) {
                 val activity = reactDelegate.activity as MainActivity?
                 val impl = reactHost as ReactHostImpl
@@ -254,7 +243,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         super.onActivityResult(requestCode, resultCode, data)
         val reactDelegate = activityDelegate.reactDelegate as HostDelegate
         if (FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+            val reactHost = reactDelegate.reactHost
             if (reactHost != null) {
                 val activity = reactDelegate.activity as MainActivity
                 val impl = reactHost as ReactHostImpl
@@ -275,7 +264,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
     override fun onBackPressed() {
         val reactDelegate = activityDelegate.reactDelegate as HostDelegate
         if (FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+            val reactHost = reactDelegate.reactHost
             if (reactHost != null) {
                 val impl = reactHost as ReactHostImpl
                 UiThreadUtil.assertOnUiThread()
@@ -300,7 +289,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
     override fun onNewIntent(intent: Intent) {
         val reactDelegate = activityDelegate.reactDelegate as HostDelegate
         if (FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+            val reactHost = reactDelegate.reactHost
             if (reactHost != null) {
                 val impl = reactHost as ReactHostImpl
                 val context: ReactContext? = impl.getCurrentReactContext()
@@ -331,7 +320,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         super.onWindowFocusChanged(hasFocus)
         val reactDelegate = activityDelegate.reactDelegate as HostDelegate
         if (FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+            val reactHost = reactDelegate.reactHost
             if (reactHost != null) {
                 val impl = reactHost as ReactHostImpl
                 val context: ReactContext? = impl.getCurrentReactContext()
@@ -349,7 +338,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         super.onPause()
         val reactDelegate = activityDelegate.reactDelegate as HostDelegate
         if (FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+            val reactHost = reactDelegate.reactHost
             if (reactHost != null) {
                 val activity = reactDelegate.activity as MainActivity?
                 val impl = reactHost as ReactHostImpl
@@ -363,7 +352,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                             (if (activity == null) "null" else "MainActivity")
                         // The flag decides whether a mismatched activity only logs a warning or
                         // fails the assertion.
-                        if ((FeatureFlags.provider as FeatureFlagProvider).skipActivityIdentityAssertionOnHostPause()) {
+                        if (FeatureFlags.provider.skipActivityIdentityAssertionOnHostPause()) {
                             Logs.warnWithMethod("ReactHost", "onHostPause(activity)", message)
                         } else {
                             StateChecks.assertTrue(isCurrent, message)
@@ -373,12 +362,12 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                 impl.defaultBackButtonHandler = null
                 val tracker: HostLifecycle = impl.hostLifecycle
                 val context: ReactContext? = impl.getCurrentReactContext()
-                val logger = tracker.logger as StateLogger
+                val logger = tracker.logger
                 if (context != null) {
                     // Ordinal 0 is BEFORE_CREATE: the context is resumed first so that its pause
                     // follows a resume. Ordinal 2 is RESUMED and only pauses. BEFORE_RESUME does
                     // nothing.
-                    val ordinal = (tracker.state as LifecycleState).ordinal
+                    val ordinal = tracker.state.ordinal
                     if (ordinal != 0) {
                         if (ordinal == 2) {
                             logger.log("ReactContext.onHostPause()", null)
@@ -407,7 +396,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                 "` does not implement DefaultHardwareBackBtnHandler")
         }
         if (FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+            val reactHost = reactDelegate.reactHost
             if (reactHost != null) {
                 val impl = reactHost as ReactHostImpl
                 // The activity is recorded before the host is told to resume.
@@ -418,14 +407,14 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                 observer?.setCurrentWindow(activity.window)
                 val tracker: HostLifecycle = impl.hostLifecycle
                 val context: ReactContext? = impl.getCurrentReactContext()
-                val currentState = tracker.state as LifecycleState
+                val currentState = tracker.state
                 val resumed = LifecycleState.RESUMED
                 // onHostResume reaches the context only on a transition into RESUMED. If the
                 // context is null, the state still becomes RESUMED, and no resume is replayed
                 // later from here.
                 if (currentState != resumed) {
                     if (context != null) {
-                        (tracker.logger as StateLogger).log("ReactContext.onHostResume()", null)
+                        tracker.logger.log("ReactContext.onHostResume()", null)
                         context.onHostResume(activity)
                     }
                     tracker.state = resumed
@@ -433,7 +422,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             }
         }
         // a permission result that arrived before the host was resumed is delivered now
-        val pending = delegate.pendingPermissionCallback as PermissionResultCallback?
+        val pending = delegate.pendingPermissionCallback
         if (pending != null) {
             pending.invoke()
             // Cleared only after invoke returns; if invoke throws, the callback stays pending.
@@ -445,7 +434,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         super.onUserLeaveHint()
         val reactDelegate = activityDelegate.reactDelegate as HostDelegate
         if (FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+            val reactHost = reactDelegate.reactHost
             if (reactHost != null) {
                 val activity = reactDelegate.activity as MainActivity?
                 val impl = reactHost as ReactHostImpl
@@ -460,14 +449,14 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         super.onConfigurationChanged(newConfig)
         val reactDelegate = activityDelegate.reactDelegate as HostDelegate
         if (FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+            val reactHost = reactDelegate.reactHost
             if (reactHost != null) {
                 // checkNotNull throws IllegalStateException when the delegate has no activity.
                 val activity = checkNotNull(reactDelegate.activity as MainActivity?)
                 val impl = reactHost as ReactHostImpl
                 val context: ReactContext? = impl.getCurrentReactContext()
                 if (context != null) {
-                    if ((FeatureFlags.provider as FeatureFlagProvider).enableFontScaleChangesUpdatingLayout()) {
+                    if (FeatureFlags.provider.enableFontScaleChangesUpdatingLayout()) {
                         // 1 sp is measured in pixels before and after the metrics are rebuilt. For
                         // example, 2.0 px before and 2.6 px after means the font scale changed.
                         val previousScale = Pixels.spToPx(1.0)
@@ -475,9 +464,9 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                         // a changed font scale requires the attached surfaces to be laid out again
                         if (previousScale != Pixels.spToPx(1.0)) {
                             synchronized(impl.attachedSurfaces) {
-                                for (surface in impl.attachedSurfaces as HashSet<AttachedSurface>) {
+                                for (surface in impl.attachedSurfaces) {
                                     // A surface whose view reference is empty is skipped.
-                                    val view: View? = surface.viewRef.get() as SurfaceRootView?
+                                    val view: View? = surface.viewRef.get()
                                     view?.requestLayout()
                                 }
                             }
@@ -503,8 +492,8 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             activity.application as ReactApp
             throw RuntimeException("You should not use ReactNativeHost directly in the New Architecture")
         }
-        val reactHost = ((activity.application as ReactApp) as MainApplication).reactHostLazy.value as ReactHostHandle?
-        if ((if (reactHost != null) (reactHost as ReactHostImpl).hostLifecycle.state as LifecycleState else LifecycleState.BEFORE_CREATE) ==
+        val reactHost = (activity.application as MainApplication).reactHostLazy.value as ReactHostHandle?
+        if ((if (reactHost != null) (reactHost as ReactHostImpl).hostLifecycle.state else LifecycleState.BEFORE_CREATE) ==
                 LifecycleState.RESUMED) {
             callback.invoke()
             return
@@ -515,9 +504,8 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         val reactDelegate = activityDelegate.reactDelegate as HostDelegate
-        // 90: media fast-forward key
-        if (keyCode == 90 && FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && FeatureFlags.useReactHost()) {
+            val reactHost = reactDelegate.reactHost
             if ((if (reactHost != null) (reactHost as ReactHostImpl).devSupportManager else null) != null) {
                 event.startTracking()
                 return true
@@ -536,7 +524,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         var handled: Boolean? = null
         val devSupport: DevSupport?
         if (useReactHost) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+            val reactHost = reactDelegate.reactHost
             if ((if (reactHost != null) (reactHost as ReactHostImpl).devSupportManager else null) != null && reactHost != null) {
                 devSupport = (reactHost as ReactHostImpl).devSupportManager
             } else {
@@ -546,18 +534,17 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
             devSupport = null
         }
         if (devSupport != null && devSupport.isDevSupportEnabled() && devSupport !is ReleaseDevSupportManager) {
-            // 82: menu key
-            if (keyCode == 82) {
+            if (keyCode == KeyEvent.KEYCODE_MENU) {
                 // With dev support enabled, the menu key opens the dev options and is consumed.
                 devSupport.showDevOptionsDialog()
                 return true
             }
-            val recognizer = reactDelegate.reloadRecognizer as DoubleTapReloadRecognizer?
+            val recognizer = reactDelegate.reloadRecognizer
             if (recognizer != null) {
                 val currentFocus = (reactDelegate.activity as MainActivity).currentFocus
                 var doubleTapped = false
-                // 46: the R key, pressed twice within 200 ms outside a text field
-                if (keyCode == 46 && currentFocus !is EditText) {
+                // R pressed twice within 200 ms outside a text field
+                if (keyCode == KeyEvent.KEYCODE_R && currentFocus !is EditText) {
                     // The first R press arms the flag and posts a reset after 200 ms. A second
                     // press before the reset disarms it, reloads the bundle and counts as handled.
                     if (recognizer.armed) {
@@ -584,9 +571,8 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
 
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent): Boolean {
         val reactDelegate = activityDelegate.reactDelegate as HostDelegate
-        // 4: back key, 90: media fast-forward key
-        if ((keyCode == 4 || keyCode == 90) && FeatureFlags.useReactHost()) {
-            val reactHost = reactDelegate.reactHost as ReactHostHandle?
+        if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) && FeatureFlags.useReactHost()) {
+            val reactHost = reactDelegate.reactHost
             if (reactHost != null) {
                 val devSupport: DevSupport? = (reactHost as ReactHostImpl).devSupportManager
                 // A long press on back or fast-forward opens the dev options dialog, unless dev

@@ -65,9 +65,9 @@ class SmsAutofillModule(internal val context: ReactApplicationContext) : ReactCo
             val appContext: Context = context
             val filter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
             val sdk = Build.VERSION.SDK_INT
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverCompat.registerApi33(appContext, smsReceiver, filter)
-            } else if (sdk >= 26) {
+            } else if (sdk >= Build.VERSION_CODES.O) {
                 ReceiverCompat.registerApi26(appContext, smsReceiver, filter)
             } else {
                 // Below API 26 only senders holding the SEND permission can deliver the broadcast.
