@@ -3,7 +3,7 @@
 package delegate
 
 import android.app.Activity
-import androidx.activity.l_2
+import androidx.activity.ListenerQueue
 import com.facebook.react.modules.core.PermissionListener
 import host.HostDelegate
 import hosting.PermissionResultCallback
@@ -23,7 +23,7 @@ class DelegateTask(val activity: Activity?, options: DelegateOptions) {
   var permissionListener: PermissionListener? = null
 
   /** As a task: the entries waiting for its outcome. */
-  val listeners = l_2()
+  val listeners = ListenerQueue()
   private var complete = false
   private var result: Any? = null
   private var failure: Exception? = null

@@ -4,7 +4,7 @@ package keyboard
 
 import android.view.View
 import android.view.WindowInsets
-import androidx.core.view.f0_2
+import androidx.core.view.WindowInsetsAnimationCompat
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 
@@ -12,9 +12,9 @@ class ConnectionInputStream(val view: View, val context: ReactContext, val surfa
   var keyboardVisible = false
   var lastHeight = 0.0
   var duration = 0
-  var currentAnimation: f0_2? = null
+  var currentAnimation: WindowInsetsAnimationCompat? = null
   /** Animations whose end is to be consumed without events. */
-  val skippedAnimations = ArrayList<f0_2>()
+  val skippedAnimations = ArrayList<WindowInsetsAnimationCompat>()
   /** The state last reported: visible and height. */
   var synced = false to 0.0
 

@@ -4,7 +4,7 @@ package transitions
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.m0_2.State
+import androidx.fragment.app.FragmentOperation.State
 
 object FragmentTransitionHelper {
   @JvmStatic fun applyToView(state: State, view: View, container: ViewGroup?) {

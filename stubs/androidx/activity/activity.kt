@@ -33,10 +33,10 @@ open class ComponentActivity : Activity() {
 }
 
 /** The queue of listener entries that wait for a Play services task's outcome. */
-class l_2 {
+class ListenerQueue {
   private val entries = ArrayDeque<ListenerEntry>()
 
-  fun h(entry: ListenerEntry) = synchronized(entries) { entries.addLast(entry) }
+  fun add(entry: ListenerEntry) = synchronized(entries) { entries.addLast(entry) }
 
   fun poll() = synchronized(entries) { entries.removeFirstOrNull() }
 }

@@ -21,4 +21,4 @@ object ViewCompat {
 }
 
 /** A window insets animation: the inset types it moves and how long it runs. */
-class f0_2(@JvmField val typeMask: Int, @JvmField val durationMillis: Long)
+class WindowInsetsAnimationCompat(@JvmField val typeMask: Int, @JvmField val durationMillis: Long)

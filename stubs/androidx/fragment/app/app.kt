@@ -6,7 +6,7 @@ import android.view.View
 
 open class Fragment {
   /** The fragment's view, null until created. */
-  @JvmField var O: View? = null
+  @JvmField var mView: View? = null
 }
 
 /** Builds the fragments a manager restores; subclasses choose which. */
@@ -16,13 +16,13 @@ class FragmentManager {
   var fragmentFactory = FragmentFactory()
 }
 
-/** An operation on fragment c, which ends in state a. */
-class m0_2(@JvmField val a: State, @JvmField val c: Fragment) {
+/** An operation on a fragment, which ends in finalState. */
+class FragmentOperation(@JvmField val finalState: State, @JvmField val fragment: Fragment) {
   enum class State { REMOVED, VISIBLE, GONE, INVISIBLE }
 }
 
 /** One fragment's part in a transition. */
-class p_2(@JvmField val i: m0_2)
+class TransitionInfo(@JvmField val operation: FragmentOperation)
 
 /** A transition over several fragments. */
-class o_2(@JvmField val c: ArrayList<p_2>)
+class TransitionEffect(@JvmField val transitionInfos: ArrayList<TransitionInfo>)

@@ -9,16 +9,15 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.core.view.f0_2
-import androidx.fragment.app.m0_2
-import androidx.fragment.app.o_2
-import androidx.fragment.app.p_2
+import androidx.core.view.WindowInsetsAnimationCompat
+import androidx.fragment.app.TransitionEffect
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.queue.MessageQueueThreadImpl
 import com.facebook.react.common.futures.SimpleSettableFuture
+import com.imagepicker.ImagePickerRequest
 import com.swmansion.reanimated.pseudoSelectors.PseudoSelectorManager
-import com.swmansion.reanimated.pseudoSelectors.e
+import com.swmansion.reanimated.pseudoSelectors.PseudoSelectorState
 import emitter.EventEmitterHelper
 import events.KeyboardTransitionEvent
 import files.fileExtension
@@ -40,6 +39,7 @@ import io.sentry.android.replay.ReplayIntegration
 import io.sentry.android.replay.capture.g_2
 import io.sentry.android.replay.util.h_2
 import io.sentry.f3_2
+import io.sentry.config.Helpers
 import io.sentry.ndk.NativeScope
 import io.sentry.protocol.I_2
 import io.sentry.q0_2
@@ -52,7 +52,6 @@ import transitions.FragmentTransitionHelper
 import typeface.TypefaceCallback
 import java.io.File
 import java.io.IOException
-import java.util.ArrayList
 import java.util.Date
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
@@ -72,36 +71,37 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
 
     override fun run() {
         when (taskType) {
-            0 -> MessageQueueThreadImpl.a(target as SimpleSettableFuture<*>?, argument as Callable<*>?)
+            0 -> MessageQueueThreadImpl.callAndSettle(target as SimpleSettableFuture<*>?, argument as Callable<*>?)
             1 -> (target as TypefaceCallback).applyTypeface(argument as Typeface?)
             2 -> (target as Function1<Drawable?, *>).invoke(argument as Drawable?)
             3 -> {
-                val backStackRecord = target as o_2?
+                val transitionEffect = target as TransitionEffect?
                 val container = argument as ViewGroup?
-                for (state in backStackRecord!!.c as ArrayList<p_2>) {
-                    val fragment = state.i as m0_2
-                    val v = fragment.c.O
+                for (transitionInfo in transitionEffect!!.transitionInfos) {
+                    val operation = transitionInfo.operation
+                    val v = operation.fragment.mView
                     if (v != null) {
-                        FragmentTransitionHelper.applyToView(fragment.a, v, container)
+                        FragmentTransitionHelper.applyToView(operation.finalState, v, container)
                     }
                 }
             }
             4 -> {
-                val imagePickerRequest = target as com.imagepicker.b_2
+                val imagePickerRequest = target as ImagePickerRequest
                 val array = argument as MutableList<Map<String, Any?>>?
                 try {
-                    imagePickerRequest.c.invoke(io.sentry.config.a_2.B(array, imagePickerRequest.d, imagePickerRequest.b))
+                    imagePickerRequest.callback.invoke(
+                        Helpers.createPickerResponse(array, imagePickerRequest.selectionLimit, imagePickerRequest.includeBase64))
                 } catch (e: RuntimeException) {
                     // A RuntimeException from building the result is reported with the code
                     // "others" instead of propagating.
-                    imagePickerRequest.c.invoke(io.sentry.config.a_2.u("others", e.message))
+                    imagePickerRequest.callback.invoke(Helpers.createPickerError("others", e.message))
                 } finally {
-                    // Clearing c after either outcome means this request's callback is not reached
-                    // through c again.
-                    imagePickerRequest.c = null
+                    // Clearing the callback after either outcome means it is not reached through
+                    // this request again.
+                    imagePickerRequest.callback = null
                 }
             }
-            5 -> PseudoSelectorManager.k(target as View?, argument as e?)
+            5 -> PseudoSelectorManager.applyState(target as View?, argument as PseudoSelectorState?)
             6 -> {
                 val releasableTask = target as ReleasableTask?
                 val runnable = argument as Runnable?
@@ -332,10 +332,10 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                 captureStrategy!!.m(-1)
             }
             25 -> {
-                val replayIntegration = target as com.facebook.react.fabric.mounting.b_2?
+                val finalizeTask = target as Runnable?
                 val scope = argument as S2_2?
                 try {
-                    replayIntegration!!.run()
+                    finalizeTask!!.run()
                 } catch (th: Throwable) {
                     scope!!.getLogger().e(r2_2.ERROR, "Failed to execute task ReplayIntegration.finalize_previous_replay", th)
                 }
@@ -357,7 +357,7 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
             27 -> (target as EditText?)!!.removeTextChangedListener(argument as TextWatcher?)
             28 -> {
                 val instance = target as ConnectionInputStream?
-                val animation = argument as f0_2?
+                val animation = argument as WindowInsetsAnimationCompat?
                 val height = instance!!.currentHeight(null)
                 val view = instance.view
                 val context = instance.context

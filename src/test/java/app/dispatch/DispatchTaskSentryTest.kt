@@ -9,7 +9,7 @@ import android.view.WindowManager
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
-import com.imagepicker.b_2
+import com.imagepicker.ImagePickerRequest
 import io.sentry.L1_2
 import io.sentry.LogcatLogger
 import io.sentry.LogcatLogger.Entry
@@ -83,15 +83,15 @@ class DispatchTaskSentryTest {
   @Test fun imagePickerAnswersWithTheResponseOrTheOthersErrorThenDropsTheCallback() {
     val answers = mutableListOf<Any?>()
     val callback = Callback { args -> answers.add(args.single()) }
-    val request = b_2(callback, 1, false)
+    val request = ImagePickerRequest(callback, 1, false)
     run(request, 4, mutableListOf(mapOf("uri" to "a.jpg", "base64" to "AAA"), mapOf("uri" to "b.jpg")))
     assertEquals(listOf(mapOf("uri" to "a.jpg")), ((answers.single() as WritableMap)["assets"] as WritableArray).values)
-    assertNull(request.c)
+    assertNull(request.callback)
 
-    val failing = b_2(callback, 0, true)
+    val failing = ImagePickerRequest(callback, 0, true)
     run(failing, 4, null)
     assertEquals(mapOf("errorCode" to "others", "errorMessage" to "No assets in the picker's result"), answers[1])
-    assertNull(failing.c)
+    assertNull(failing.callback)
   }
 
   @Test fun flushWaitsTheHubTimeoutThenHookIsInstalledAndSpansFinish() {
@@ -261,7 +261,7 @@ class DispatchTaskSentryTest {
     assertEquals(-1, noFolder.currentSegment)
     dir.deleteRecursively()
 
-    run(com.facebook.react.fabric.mounting.b_2 { throw IllegalStateException("finalize") }, 25, S2_2(options))
+    run(Runnable { throw IllegalStateException("finalize") }, 25, S2_2(options))
     val executor = ReplayExecutor(options)
     run(h_2("capture_replay", Runnable { throw IllegalStateException("capture") }), 26, executor)
     run(Runnable { throw IllegalStateException("plain") }, 26, executor)

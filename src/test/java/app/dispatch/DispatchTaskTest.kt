@@ -13,15 +13,15 @@ import android.view.WindowInsets
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.core.view.f0_2
+import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.m0_2
-import androidx.fragment.app.o_2
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentOperation
+import androidx.fragment.app.TransitionEffect
+import androidx.fragment.app.TransitionInfo
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.common.futures.SimpleSettableFuture
-import com.swmansion.reanimated.pseudoSelectors.e
+import com.swmansion.reanimated.pseudoSelectors.PseudoSelectorState
 import keyboard.ConnectionInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,16 +74,18 @@ class DispatchTaskTest {
 
     // 3: a fragment with a view is put into the container in its final state; one without is skipped.
     val container = FrameLayout(app)
-    val shown = Fragment().apply { O = View(app) }
-    val record = o_2(arrayListOf(p_2(m0_2(m0_2.State.INVISIBLE, shown)), p_2(m0_2(m0_2.State.VISIBLE, Fragment()))))
-    run(record, 3, container)
+    val shown = Fragment().apply { mView = View(app) }
+    val effect = TransitionEffect(arrayListOf(
+      TransitionInfo(FragmentOperation(FragmentOperation.State.INVISIBLE, shown)),
+      TransitionInfo(FragmentOperation(FragmentOperation.State.VISIBLE, Fragment()))))
+    run(effect, 3, container)
     assertEquals(1, container.childCount)
-    assertSame(container, shown.O!!.parent)
-    assertEquals(View.INVISIBLE, shown.O!!.visibility)
+    assertSame(container, shown.mView!!.parent)
+    assertEquals(View.INVISIBLE, shown.mView!!.visibility)
 
     // 5: the pseudo-selector state is put on the view.
     val pressed = View(app)
-    run(pressed, 5, e(pressed = true, activated = true))
+    run(pressed, 5, PseudoSelectorState(pressed = true, activated = true))
     assertTrue(pressed.isPressed && pressed.isActivated)
 
     // 6: the permit is released even though the runnable throws.
@@ -123,7 +125,7 @@ class DispatchTaskTest {
     val callback = ConnectionInputStream(view, context, 7)
 
     // A skipped animation is consumed: its entry and duration are cleared, and nothing reaches JS.
-    val skipped = f0_2(WindowInsets.Type.ime(), 250)
+    val skipped = WindowInsetsAnimationCompat(WindowInsets.Type.ime(), 250)
     callback.skippedAnimations.add(skipped)
     callback.duration = 250
     run(callback, 28, skipped)
@@ -138,7 +140,7 @@ class DispatchTaskTest {
       .setVisible(WindowInsets.Type.ime(), true).build()
     ReflectionHelpers.setField(view.viewRootImpl, "mLastWindowInsets", insets)
     callback.duration = 250
-    run(callback, 28, f0_2(WindowInsets.Type.ime(), 250))
+    run(callback, 28, WindowInsetsAnimationCompat(WindowInsets.Type.ime(), 250))
     assertEquals(
       listOf("KeyboardController::keyboardDidShow", "topKeyboardMoveEnd", "onUserDrivenAnimationEnded"),
       context.emitted.map { it.first })

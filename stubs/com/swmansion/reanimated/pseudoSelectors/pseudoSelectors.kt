@@ -4,10 +4,10 @@ package com.swmansion.reanimated.pseudoSelectors
 import android.view.View
 
 /** The pseudo-selector state a view should show. */
-class e(@JvmField val pressed: Boolean, @JvmField val activated: Boolean)
+class PseudoSelectorState(@JvmField val pressed: Boolean, @JvmField val activated: Boolean)
 
 object PseudoSelectorManager {
-  @JvmStatic fun k(view: View?, state: e?) {
+  @JvmStatic fun applyState(view: View?, state: PseudoSelectorState?) {
     view!!.isPressed = state!!.pressed
     view.isActivated = state.activated
   }

@@ -62,6 +62,8 @@ import hosting.PermissionResultCallback
 import hosting.ReactApp
 import hosting.ReactHostHandle
 
+import io.sentry.config.Helpers
+
 import java.util.concurrent.Executor
 
 import lifecycle.HostLifecycle
@@ -168,7 +170,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         super.onCreate(savedInstanceState)
         val delegate = activityDelegate
         val initRunnable = DelegateInitRunnable(12, delegate)
-        io.sentry.config.a_2.e("ReactActivityDelegate.onCreate::init")
+        Helpers.beginSection("ReactActivityDelegate.onCreate::init")
         // endSection sits in finally so the trace section is closed even when init throws.
         try {
             initRunnable.run()

@@ -83,9 +83,9 @@ class SmsAutofillModule(internal val context: ReactApplicationContext) : ReactCo
             val task: DelegateTask = client.runCall(1, builder.build())
             // The promise resolves with the app's package name.
             val successListener = SuccessListener<Void> { promise.resolve(context.packageName) }
-            val listeners = task.listeners as androidx.activity.l_2
+            val listeners = task.listeners
             val executor: ListenerExecutor = DefaultExecutors.DEFAULT
-            listeners.h(ListenerEntry(executor, successListener))
+            listeners.add(ListenerEntry(executor, successListener))
             task.flushListeners()
             val failureListener = FailureListener {
                 // The receiver is removed only if this id is still active, so a failure cannot
@@ -93,7 +93,7 @@ class SmsAutofillModule(internal val context: ReactApplicationContext) : ReactCo
                 if (activeId == id) stopReceiver()
                 promise.reject("SMS_AUTOFILL_UNAVAILABLE", "SMS autofill is unavailable")
             }
-            listeners.h(ListenerEntry(executor, failureListener))
+            listeners.add(ListenerEntry(executor, failureListener))
             task.flushListeners()
         } catch (e: Exception) {
             // On any exception the receiver is removed and activeId cleared before rejecting.

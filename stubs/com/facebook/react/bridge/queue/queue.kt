@@ -6,7 +6,7 @@ import java.util.concurrent.Callable
 
 object MessageQueueThreadImpl {
   /** Runs the callable on the calling thread and settles the future with its value or its error. */
-  @JvmStatic fun a(future: SimpleSettableFuture<*>?, callable: Callable<*>?) {
+  @JvmStatic fun callAndSettle(future: SimpleSettableFuture<*>?, callable: Callable<*>?) {
     @Suppress("UNCHECKED_CAST")
     val target = future as SimpleSettableFuture<Any?>
     try {
