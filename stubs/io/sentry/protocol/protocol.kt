@@ -1,5 +1,4 @@
-// Stand-in for Sentry's user type (io.sentry.protocol), obfuscated name.
+// Stand-in for Sentry's user type (io.sentry.protocol).
 package io.sentry.protocol
 
-/** A user: i id, h email, k username, j IP address. */
-class I_2(var i: String? = null, var h: String? = null, var k: String? = null, var j: String? = null)
+class User(var id: String? = null, var email: String? = null, var username: String? = null, var ipAddress: String? = null)

@@ -21,29 +21,34 @@ import com.swmansion.reanimated.pseudoSelectors.PseudoSelectorState
 import emitter.EventEmitterHelper
 import events.KeyboardTransitionEvent
 import files.fileExtension
+import io.sentry.Breadcrumb
+import io.sentry.Hub
 import io.sentry.ILogger
-import io.sentry.L1_2
-import io.sentry.S2_2
+import io.sentry.Scope
+import io.sentry.SentryLevel
 import io.sentry.ShutdownHookIntegration
+import io.sentry.Span
+import io.sentry.SpanContext
+import io.sentry.Transport
 import io.sentry.android.core.ActivityLifecycleIntegration
 import io.sentry.android.core.AnrIntegration
+import io.sentry.android.core.FeedbackDialog
 import io.sentry.android.core.FeedbackShakeIntegration
-import io.sentry.android.core.G0_2
-import io.sentry.android.core.H_2
+import io.sentry.android.core.PackageInfoLoader
 import io.sentry.android.core.SentryAndroidOptions
+import io.sentry.android.core.anr.AnrProfileManager
 import io.sentry.android.core.anr.AnrProfilingIntegration
-import io.sentry.android.core.anr.d_2
-import io.sentry.android.core.internal.util.r_2
-import io.sentry.android.ndk.c_2
+import io.sentry.android.core.internal.util.SentryFrameMetricsCollector
+import io.sentry.android.ndk.NdkScopeObserver
 import io.sentry.android.replay.ReplayIntegration
-import io.sentry.android.replay.capture.g_2
-import io.sentry.android.replay.util.h_2
-import io.sentry.f3_2
+import io.sentry.android.replay.capture.BufferCaptureStrategy
+import io.sentry.android.replay.capture.SessionCaptureStrategy
+import io.sentry.android.replay.util.NamedRunnable
+import io.sentry.android.replay.util.ReplayExecutorService
 import io.sentry.config.Helpers
 import io.sentry.ndk.NativeScope
-import io.sentry.protocol.I_2
-import io.sentry.q0_2
-import io.sentry.r2_2
+import io.sentry.protocol.User
+import io.sentry.util.SentryUtils
 import keyboard.ConnectionInputStream
 import strings.StringHelper
 import tasks.ReleasableTask
@@ -67,7 +72,7 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
     /**
      * Always builds taskType 10. The integration parameter is not stored.
      */
-    constructor(integration: ActivityLifecycleIntegration, target: q0_2, generalBillingConnection: q0_2) : this(target, 10, generalBillingConnection)
+    constructor(integration: ActivityLifecycleIntegration, target: Span, secondSpan: Span) : this(target, 10, secondSpan)
 
     override fun run() {
         when (taskType) {
@@ -114,7 +119,7 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
             }
             7 -> {
                 val priorityTask = target as ThreadPriorityTask?
-                val runnable1 = argument as Runnable?
+                val runnable = argument as Runnable?
                 try {
                     // Any failure to set the background priority is ignored and the runnable
                     // still runs.
@@ -122,32 +127,32 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                 } catch (ignored: Throwable) {
                     // Lowering the priority is best effort; the task still runs.
                 }
-                runnable1!!.run()
+                runnable!!.run()
             }
             8 -> {
-                val hub = target as L1_2?
-                (argument as io.sentry.m0_2?)!!.a(hub!!.k().shutdownTimeoutMillis)
+                val hub = target as Hub?
+                (argument as Transport?)!!.flush(hub!!.getOptions().shutdownTimeoutMillis)
             }
             9 -> {
                 val shutdownHookIntegration = target as ShutdownHookIntegration?
                 val options = argument as SentryAndroidOptions?
-                shutdownHookIntegration!!.h.addShutdownHook(shutdownHookIntegration.i)
-                options!!.logger.k(r2_2.DEBUG, "ShutdownHookIntegration installed.")
-                io.sentry.util.b_2.a("ShutdownHook")
+                shutdownHookIntegration!!.runtime.addShutdownHook(shutdownHookIntegration.thread)
+                options!!.logger.log(SentryLevel.DEBUG, "ShutdownHookIntegration installed.")
+                SentryUtils.addIntegrationToSdkVersion("ShutdownHook")
             }
-            10 -> ActivityLifecycleIntegration.h(target as q0_2?, argument as q0_2?)
+            10 -> ActivityLifecycleIntegration.finishSpans(target as Span?, argument as Span?)
             11 -> {
                 val anrIntegration = target as AnrIntegration?
                 val options = argument as SentryAndroidOptions?
-                val autoClosableReentrantLock = anrIntegration!!.j
-                // The lock is closed on both paths. If close fails after g throws, that failure is
-                // added as suppressed so the original throwable is the one rethrown.
-                autoClosableReentrantLock.g()
+                val autoClosableReentrantLock = anrIntegration!!.startLock
+                // The lock is closed on both paths. If close fails after startAnrWatchdog throws,
+                // that failure is added as suppressed so the original throwable is the one rethrown.
+                autoClosableReentrantLock.acquire()
                 try {
-                    // The i flag is read while the lock is held, so two runs are checked one after
-                    // the other.
-                    if (!anrIntegration.i) {
-                        anrIntegration.g(options)
+                    // The started flag is read while the lock is held, so two runs are checked one
+                    // after the other.
+                    if (!anrIntegration.started) {
+                        anrIntegration.startAnrWatchdog(options)
                     }
                 } catch (e: Throwable) {
                     try {
@@ -159,33 +164,33 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                 }
                 autoClosableReentrantLock.close()
             }
-            12 -> (target as H_2?)!!.h(argument as ILogger?)
+            12 -> (target as PackageInfoLoader?)!!.load(argument as ILogger?)
             13 -> {
                 val feedback = target as FeedbackShakeIntegration?
                 val options = argument as SentryAndroidOptions?
-                val shakeDetector = feedback!!.i
-                val context = feedback.h
+                val shakeDetector = feedback!!.shakeDetector
+                val context = feedback.context
                 val logger = options!!.logger
-                // The logger is assigned and b is called under the detector's monitor, so other
-                // code synchronized on it sees both together.
+                // The logger is assigned and start is called under the detector's monitor, so
+                // other code synchronized on it sees both together.
                 synchronized(shakeDetector) {
-                    shakeDetector.f = logger
-                    shakeDetector.b(context)
+                    shakeDetector.logger = logger
+                    shakeDetector.start(context)
                 }
             }
             14 -> {
                 val feedback = target as FeedbackShakeIntegration?
                 val activity = argument as Activity?
-                if (feedback!!.k && !feedback.g(activity) && !activity!!.isFinishing && !activity.isDestroyed) {
+                if (feedback!!.enabled && !feedback.isDialogShowing(activity) && !activity!!.isFinishing && !activity.isDestroyed) {
                     // th collects a failure from either building or showing the dialog. A
                     // successful show returns early, so the error is logged only on failure.
                     var th: Throwable? = null
-                    var dialog: G0_2? = null
+                    var dialog: FeedbackDialog? = null
                     try {
-                        // A null n throws here and is caught like any other build failure, before
-                        // any dialog exists.
-                        feedback.n!!
-                        dialog = G0_2(activity)
+                        // A null formConfig throws here and is caught like any other build failure,
+                        // before any dialog exists.
+                        feedback.formConfig!!
+                        dialog = FeedbackDialog(activity)
                     } catch (th2: Throwable) {
                         th = th2
                     }
@@ -197,15 +202,15 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                             th = th2
                         }
                     }
-                    // h is only called when construction succeeded and show then threw.
+                    // trackDialog is only called when construction succeeded and show then threw.
                     if (dialog != null) {
-                        feedback.h(dialog)
+                        feedback.trackDialog(dialog)
                     }
-                    feedback.j.logger.e(r2_2.ERROR, "Failed to show feedback dialog on shake.", th)
+                    feedback.options.logger.log(SentryLevel.ERROR, "Failed to show feedback dialog on shake.", th)
                 }
             }
             15 -> {
-                val dialog = target as G0_2?
+                val dialog = target as FeedbackDialog?
                 val activity = argument as Activity?
                 if (!activity!!.isFinishing && !activity.isDestroyed) {
                     dialog!!.show()
@@ -213,23 +218,23 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
             }
             16 -> {
                 val profilingIntegration = target as AnrProfilingIntegration?
-                val recordingAppExitInfo = argument as d_2?
-                if (recordingAppExitInfo != null) {
+                val profileManager = argument as AnrProfileManager?
+                if (profileManager != null) {
                     try {
-                        recordingAppExitInfo.close()
+                        profileManager.close()
                     } catch (e: IOException) {
-                        profilingIntegration!!.p.k(r2_2.WARNING, "Failed to close AnrProfileManager")
+                        profilingIntegration!!.logger.log(SentryLevel.WARNING, "Failed to close AnrProfileManager")
                     }
                 }
             }
             17 -> {
-                val collector = target as r_2?
+                val collector = target as SentryFrameMetricsCollector?
                 val logger = argument as ILogger?
                 try {
-                    collector!!.r = Choreographer.getInstance()
+                    collector!!.choreographer = Choreographer.getInstance()
                 } catch (throwable: Throwable) {
-                    logger!!.e(
-                        r2_2.ERROR,
+                    logger!!.log(
+                        SentryLevel.ERROR,
                         "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.",
                         throwable
                     )
@@ -238,60 +243,60 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                 // still lets the field lookup run. Only NoSuchFieldException is caught here.
                 try {
                     val declaredField = Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos")
-                    collector!!.s = declaredField
+                    collector!!.lastFrameTimeField = declaredField
                     declaredField.isAccessible = true
                 } catch (e2: NoSuchFieldException) {
-                    logger!!.e(
-                        r2_2.ERROR,
+                    logger!!.log(
+                        SentryLevel.ERROR,
                         "Unable to get the frame timestamp from the choreographer: ",
                         e2
                     )
                 }
             }
             18 -> {
-                val user = argument as I_2?
+                val user = argument as User?
                 if (user == null) {
                     NativeScope.nativeRemoveUser()
                 } else {
-                    val id = user.i
-                    val email = user.h
-                    val username = user.k
-                    val ipAddress = user.j
+                    val id = user.id
+                    val email = user.email
+                    val username = user.username
+                    val ipAddress = user.ipAddress
                     NativeScope.nativeSetUser(id, email, username, ipAddress)
                 }
             }
             19 -> {
-                val trace = (argument as f3_2?)!!
-                val traceId = trace.h.a()
-                val spanId = trace.i.a()
+                val trace = (argument as SpanContext?)!!
+                val traceId = trace.traceId.toString()
+                val spanId = trace.spanId.toString()
                 NativeScope.nativeSetTrace(traceId, spanId)
             }
             20 -> {
-                val observer = target as c_2?
-                val breadcrumb = argument as io.sentry.e
-                val sentryOptions = observer!!.a
-                val level = breadcrumb.p
+                val observer = target as NdkScopeObserver?
+                val breadcrumb = argument as Breadcrumb
+                val sentryOptions = observer!!.options
+                val level = breadcrumb.level
                 val name: String? = if (level != null) {
                     // For example, level ERROR becomes "error". No level passes null.
                     level.name.lowercase()
                 } else {
                     null
                 }
-                val timestamp = StringHelper.formatTimestamp(breadcrumb.c())
+                val timestamp = StringHelper.formatTimestamp(breadcrumb.getTimestamp())
                 var data: String? = null
                 try {
-                    val map = breadcrumb.b()
+                    val map = breadcrumb.getData()
                     // An empty map leaves data null without calling the serializer. If serializing
                     // fails, the breadcrumb is still added, just without data.
                     if (!map.isEmpty()) {
-                        data = sentryOptions.getSerializer().d(map)
+                        data = sentryOptions.getSerializer().serialize(map)
                     }
                 } catch (e4: Throwable) {
-                    sentryOptions.getLogger().d(r2_2.ERROR, e4, "Breadcrumb data is not serializable.")
+                    sentryOptions.getLogger().log(SentryLevel.ERROR, e4, "Breadcrumb data is not serializable.")
                 }
-                val message = breadcrumb.k
-                val category = breadcrumb.n
-                val type = breadcrumb.l
+                val message = breadcrumb.message
+                val category = breadcrumb.category
+                val type = breadcrumb.type
                 NativeScope.nativeAddBreadcrumb(name, message, category, type, timestamp, data)
             }
             21 -> NativeScope.nativeRemoveTag(argument as String?)
@@ -299,22 +304,22 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                 val replayIntegration = target as ReplayIntegration?
                 val countDownLatch = argument as CountDownLatch?
                 try {
-                    replayIntegration!!.w0()
+                    replayIntegration!!.stopRecorder()
                 } finally {
-                    // Both calls run even if w0 throws, so a thread waiting on the latch is always
-                    // released.
-                    replayIntegration!!.B0(false)
+                    // Both calls run even if stopRecorder throws, so a thread waiting on the latch
+                    // is always released.
+                    replayIntegration!!.updateRunning(false)
                     countDownLatch!!.countDown()
                 }
             }
             23 -> {
-                val captureStrategy = target as io.sentry.android.replay.capture.d_2?
+                val captureStrategy = target as SessionCaptureStrategy?
                 val date = argument as Date?
-                captureStrategy!!.o(date)
+                captureStrategy!!.startSegmentAt(date)
             }
             24 -> {
                 val file = target as File?
-                val captureStrategy = argument as g_2?
+                val captureStrategy = argument as BufferCaptureStrategy?
                 if (file != null) {
                     // listFiles returns null when file is not a readable directory, and then
                     // nothing inside is removed. A directory that still holds mp4 files is not
@@ -323,35 +328,35 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                         ?.forEach { f ->
                             // mp4 segments are kept; directories and every other file are removed
                             if (f.isDirectory || f.fileExtension() != "mp4") {
-                                io.sentry.util.b_2.g(f)
+                                SentryUtils.deleteRecursively(f)
                             }
                         }
                     file.delete()
                 }
                 // Runs even when file is null.
-                captureStrategy!!.m(-1)
+                captureStrategy!!.updateCurrentSegment(-1)
             }
             25 -> {
                 val finalizeTask = target as Runnable?
-                val scope = argument as S2_2?
+                val scope = argument as Scope?
                 try {
                     finalizeTask!!.run()
                 } catch (th: Throwable) {
-                    scope!!.getLogger().e(r2_2.ERROR, "Failed to execute task ReplayIntegration.finalize_previous_replay", th)
+                    scope!!.getLogger().log(SentryLevel.ERROR, "Failed to execute task ReplayIntegration.finalize_previous_replay", th)
                 }
             }
             26 -> {
                 val replay = target as Runnable
-                val executorService = argument as io.sentry.android.replay.util.g_2
+                val executorService = argument as ReplayExecutorService
                 try {
                     replay.run()
                 } catch (th: Throwable) {
-                    val logger2 = executorService.i.getLogger()
+                    val logger = executorService.options.getLogger()
                     val sb = StringBuilder("Failed to execute task ")
-                    // Only h_2 tasks add a name. Otherwise the message ends at "Failed to execute
+                    // Only named tasks add a name. Otherwise the message ends at "Failed to execute
                     // task ".
-                    sb.append((if (replay is h_2) replay.h else ""))
-                    logger2.e(r2_2.ERROR, sb.toString(), th)
+                    sb.append((if (replay is NamedRunnable) replay.name else ""))
+                    logger.log(SentryLevel.ERROR, sb.toString(), th)
                 }
             }
             27 -> (target as EditText?)!!.removeTextChangedListener(argument as TextWatcher?)

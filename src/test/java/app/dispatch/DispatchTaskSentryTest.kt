@@ -10,32 +10,35 @@ import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.imagepicker.ImagePickerRequest
-import io.sentry.L1_2
+import io.sentry.Breadcrumb
+import io.sentry.Hub
 import io.sentry.LogcatLogger
 import io.sentry.LogcatLogger.Entry
-import io.sentry.S2_2
+import io.sentry.Scope
+import io.sentry.SentryLevel
 import io.sentry.ShutdownHookIntegration
-import io.sentry.e
-import io.sentry.f3_2
-import io.sentry.m0_2
-import io.sentry.q0_2
-import io.sentry.r2_2
+import io.sentry.Span
+import io.sentry.SpanContext
+import io.sentry.Transport
 import io.sentry.android.core.ActivityLifecycleIntegration
 import io.sentry.android.core.AnrIntegration
+import io.sentry.android.core.FeedbackDialog
 import io.sentry.android.core.FeedbackShakeIntegration
-import io.sentry.android.core.G0_2
-import io.sentry.android.core.H_2
+import io.sentry.android.core.PackageInfoLoader
 import io.sentry.android.core.SentryAndroidOptions
+import io.sentry.android.core.anr.AnrProfileManager
 import io.sentry.android.core.anr.AnrProfilingIntegration
-import io.sentry.android.core.internal.util.r_2
-import io.sentry.android.ndk.c_2
+import io.sentry.android.core.internal.util.SentryFrameMetricsCollector
+import io.sentry.android.ndk.NdkScopeObserver
 import io.sentry.android.replay.ReplayIntegration
-import io.sentry.android.replay.capture.d_2
-import io.sentry.android.replay.util.h_2
+import io.sentry.android.replay.capture.BufferCaptureStrategy
+import io.sentry.android.replay.capture.SessionCaptureStrategy
+import io.sentry.android.replay.util.NamedRunnable
+import io.sentry.android.replay.util.ReplayExecutorService
 import io.sentry.ndk.NativeScope
-import io.sentry.ndk.NativeScope.Breadcrumb
-import io.sentry.protocol.I_2
+import io.sentry.protocol.User
 import io.sentry.util.AutoClosableReentrantLock
+import io.sentry.util.SentryUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -60,10 +63,6 @@ import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlin.concurrent.thread
-import io.sentry.android.core.anr.d_2 as ProfileRecorder
-import io.sentry.android.replay.capture.g_2 as BufferStrategy
-import io.sentry.android.replay.util.g_2 as ReplayExecutor
-import io.sentry.util.b_2 as Integrations
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskSentryTest {
@@ -102,7 +101,7 @@ class DispatchTaskSentryTest {
     executor.execute { Thread.sleep(50); sent = true }
     executor.execute { stuck.await() }
     val start = System.nanoTime()
-    run(L1_2(options), 8, m0_2(executor))
+    run(Hub(options), 8, Transport(executor))
     val waited = (System.nanoTime() - start) / 1_000_000
     stuck.countDown()
     executor.shutdown()
@@ -112,11 +111,11 @@ class DispatchTaskSentryTest {
     val hook = Thread { }
     run(ShutdownHookIntegration(Runtime.getRuntime(), hook), 9, options)
     assertTrue(Runtime.getRuntime().removeShutdownHook(hook))
-    assertEquals(Entry(r2_2.DEBUG, "ShutdownHookIntegration installed.", null), log.single())
-    assertTrue("ShutdownHook" in Integrations.integrations)
+    assertEquals(Entry(SentryLevel.DEBUG, "ShutdownHookIntegration installed.", null), log.single())
+    assertTrue("ShutdownHook" in SentryUtils.integrations)
 
-    val ttid = q0_2("ui.load.initial_display")
-    val ttfd = q0_2("ui.load.full_display")
+    val ttid = Span("ui.load.initial_display")
+    val ttfd = Span("ui.load.full_display")
     DispatchTask(ActivityLifecycleIntegration(), ttid, ttfd).run()
     assertNotNull(ttid.finishDate)
     assertNotNull(ttfd.finishDate)
@@ -125,11 +124,11 @@ class DispatchTaskSentryTest {
   @Test fun anrWatchingStartsOnceUnderTheLockWhichIsAlwaysReleased() {
     val anr = AnrIntegration()
     run(anr, 11, options)
-    assertTrue(anr.i)
+    assertTrue(anr.started)
     val watchdog = anr.watchdog!!
-    run(anr, 11, null) // already started: g, which would fail on null options, is not called
+    run(anr, 11, null) // already started: startAnrWatchdog, which would fail on null options, is not called
     assertSame(watchdog, anr.watchdog)
-    assertFalse(anr.j.isLocked)
+    assertFalse(anr.startLock.isLocked)
     watchdog.interrupt()
 
     val closeFailure = IllegalStateException("unlock failed")
@@ -143,45 +142,45 @@ class DispatchTaskSentryTest {
   }
 
   @Test fun packageInfoAndShakeDetectorGetTheLogger() {
-    val info = H_2(app)
+    val info = PackageInfoLoader(app)
     run(info, 12, options.logger)
     assertEquals(app.packageName, info.packageInfo!!.packageName)
     val unknown = object : ContextWrapper(app) { override fun getPackageName() = "no.such.app" }
-    run(H_2(unknown), 12, options.logger)
+    run(PackageInfoLoader(unknown), 12, options.logger)
     assertEquals("Error getting package info.", log.single().message)
 
     val sensors = app.getSystemService(SensorManager::class.java)
     shadowOf(sensors).addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build())
     val feedback = FeedbackShakeIntegration(app, options, "form", Runnable { })
     run(feedback, 13, options)
-    assertSame(options.logger, feedback.i.f)
-    assertTrue(shadowOf(sensors).hasListener(feedback.i))
+    assertSame(options.logger, feedback.shakeDetector.logger)
+    assertTrue(shadowOf(sensors).hasListener(feedback.shakeDetector))
   }
 
   @Test fun feedbackDialogShowsOnlyWhenEnabledNotShownAndTheActivityLives() {
     val activity = activity()
-    val feedback = FeedbackShakeIntegration(app, options, "form", Runnable { }, k = false)
+    val feedback = FeedbackShakeIntegration(app, options, "form", Runnable { }, enabled = false)
     run(feedback, 14, activity)
     assertNull(ShadowDialog.getLatestDialog())
 
-    feedback.k = true
+    feedback.enabled = true
     run(feedback, 14, activity)
-    val shown = ShadowDialog.getLatestDialog() as G0_2
+    val shown = ShadowDialog.getLatestDialog() as FeedbackDialog
     assertTrue(shown.isShowing)
-    feedback.h(shown)
+    feedback.trackDialog(shown)
     run(feedback, 14, activity)
     run(feedback, 14, activity().apply { finish() })
     assertEquals(1, ShadowDialog.getShownDialogs().size)
 
     run(feedback, 14, Robolectric.buildActivity(Activity::class.java).create().get()) // no window yet
-    feedback.n = null
+    feedback.formConfig = null
     run(feedback, 14, activity())
     assertEquals(1, ShadowDialog.getShownDialogs().size)
     assertEquals(List(2) { "Failed to show feedback dialog on shake." }, log.map { it.message })
     assertTrue(log[0].error is WindowManager.BadTokenException && log[1].error is NullPointerException)
 
     val other = activity()
-    val dialog = G0_2(other)
+    val dialog = FeedbackDialog(other)
     run(dialog, 15, activity().apply { finish() })
     assertFalse(dialog.isShowing)
     run(dialog, 15, other)
@@ -191,42 +190,44 @@ class DispatchTaskSentryTest {
   @Test fun profileCloseAndFrameMetricsLogFailuresAndGoOn() {
     var closed = false
     val profiling = AnrProfilingIntegration(options.logger)
-    run(profiling, 16, ProfileRecorder(stream(null) { closed = true }))
+    run(profiling, 16, AnrProfileManager(stream(null) { closed = true }))
     assertTrue(closed)
-    run(profiling, 16, ProfileRecorder(stream(IOException("disk full"))))
-    assertEquals(Entry(r2_2.WARNING, "Failed to close AnrProfileManager", null), log.single())
+    run(profiling, 16, AnrProfileManager(stream(IOException("disk full"))))
+    assertEquals(Entry(SentryLevel.WARNING, "Failed to close AnrProfileManager", null), log.single())
 
-    val collector = r_2()
+    val collector = SentryFrameMetricsCollector()
     run(collector, 17, options.logger)
-    assertSame(Choreographer.getInstance(), collector.r)
-    assertEquals("mLastFrameTimeNanos", collector.s!!.name)
-    val offLooper = r_2()
+    assertSame(Choreographer.getInstance(), collector.choreographer)
+    assertEquals("mLastFrameTimeNanos", collector.lastFrameTimeField!!.name)
+    val offLooper = SentryFrameMetricsCollector()
     thread { run(offLooper, 17, options.logger) }.join()
-    assertNull(offLooper.r)
-    assertEquals("mLastFrameTimeNanos", offLooper.s!!.name)
+    assertNull(offLooper.choreographer)
+    assertEquals("mLastFrameTimeNanos", offLooper.lastFrameTimeField!!.name)
     assertTrue(log.last().message.startsWith("Error retrieving Choreographer instance."))
   }
 
   @Test fun nativeScopeGetsUserTraceBreadcrumbsAndTags() {
-    run(null, 18, I_2(i = "42", h = "ann@example.com", k = "ann", j = "10.0.0.1"))
+    run(null, 18, User(id = "42", email = "ann@example.com", username = "ann", ipAddress = "10.0.0.1"))
     assertEquals(NativeScope.User("42", "ann@example.com", "ann", "10.0.0.1"), NativeScope.user)
     run(null, 18, null)
     assertNull(NativeScope.user)
 
-    val trace = f3_2()
+    val trace = SpanContext()
     run(null, 19, trace)
-    assertEquals(trace.h.a() to trace.i.a(), NativeScope.trace)
+    assertEquals(trace.traceId.toString() to trace.spanId.toString(), NativeScope.trace)
 
     NativeScope.breadcrumbs.clear()
-    val observer = c_2(options)
-    run(observer, 20, e(Date(0)).apply { p = r2_2.WARNING; k = "tap"; n = "ui.click"; l = "user"; b()["id"] = 7 })
-    run(observer, 20, e(Date(1500)).apply { k = "no data" })
-    run(observer, 20, e(Date(0)).apply { k = "bad data"; b()["view"] = Any() })
+    val observer = NdkScopeObserver(options)
+    run(observer, 20, Breadcrumb(Date(0)).apply {
+      level = SentryLevel.WARNING; message = "tap"; category = "ui.click"; type = "user"; getData()["id"] = 7
+    })
+    run(observer, 20, Breadcrumb(Date(1500)).apply { message = "no data" })
+    run(observer, 20, Breadcrumb(Date(0)).apply { message = "bad data"; getData()["view"] = Any() })
     assertEquals(
       listOf(
-        Breadcrumb("warning", "tap", "ui.click", "user", "1970-01-01T00:00:00.000Z", """{"id":7}"""),
-        Breadcrumb(null, "no data", null, null, "1970-01-01T00:00:01.500Z", null),
-        Breadcrumb(null, "bad data", null, null, "1970-01-01T00:00:00.000Z", null),
+        NativeScope.Breadcrumb("warning", "tap", "ui.click", "user", "1970-01-01T00:00:00.000Z", """{"id":7}"""),
+        NativeScope.Breadcrumb(null, "no data", null, null, "1970-01-01T00:00:01.500Z", null),
+        NativeScope.Breadcrumb(null, "bad data", null, null, "1970-01-01T00:00:00.000Z", null),
       ),
       NativeScope.breadcrumbs,
     )
@@ -239,31 +240,31 @@ class DispatchTaskSentryTest {
   }
 
   @Test fun replayTasksReleaseWaitersKeepVideosAndLogFailedTasks() {
-    val replay = ReplayIntegration(Closeable { throw IOException("recorder gone") }).apply { B0(true) }
+    val replay = ReplayIntegration(Closeable { throw IOException("recorder gone") }).apply { updateRunning(true) }
     val latch = CountDownLatch(1)
     assertThrows(IOException::class.java) { run(replay, 22, latch) }
     assertFalse(replay.running)
     assertEquals(0, latch.count)
 
-    val capture = d_2()
+    val capture = SessionCaptureStrategy()
     val segmentStart = Date(1234)
     run(capture, 23, segmentStart)
     assertSame(segmentStart, capture.segmentTimestamp)
 
     val dir = Files.createTempDirectory("replay").toFile()
     listOf("0.mp4", "0.jpg", "frames/1.mp4").forEach { File(dir, it).apply { parentFile!!.mkdirs() }.writeText(it) }
-    val buffer = BufferStrategy()
+    val buffer = BufferCaptureStrategy()
     run(dir, 24, buffer)
     assertEquals(listOf("0.mp4"), dir.list()!!.toList())
     assertEquals(-1, buffer.currentSegment)
-    val noFolder = BufferStrategy()
+    val noFolder = BufferCaptureStrategy()
     run(null, 24, noFolder)
     assertEquals(-1, noFolder.currentSegment)
     dir.deleteRecursively()
 
-    run(Runnable { throw IllegalStateException("finalize") }, 25, S2_2(options))
-    val executor = ReplayExecutor(options)
-    run(h_2("capture_replay", Runnable { throw IllegalStateException("capture") }), 26, executor)
+    run(Runnable { throw IllegalStateException("finalize") }, 25, Scope(options))
+    val executor = ReplayExecutorService(options)
+    run(NamedRunnable("capture_replay", Runnable { throw IllegalStateException("capture") }), 26, executor)
     run(Runnable { throw IllegalStateException("plain") }, 26, executor)
     assertEquals(
       listOf(

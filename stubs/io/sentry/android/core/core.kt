@@ -1,5 +1,5 @@
-// Stand-in for Sentry's Android integrations (io.sentry.android.core), obfuscated names. Nothing is
-// sent anywhere: failures go to the options' logger.
+// Stand-in for Sentry's Android integrations (io.sentry.android.core). Nothing is sent anywhere:
+// failures go to the options' logger.
 package io.sentry.android.core
 
 import android.app.Activity
@@ -17,8 +17,8 @@ import android.view.WindowManager
 import android.widget.EditText
 import io.sentry.ILogger
 import io.sentry.SentryOptions
-import io.sentry.q0_2
-import io.sentry.r2_2
+import io.sentry.SentryLevel
+import io.sentry.Span
 import io.sentry.util.AutoClosableReentrantLock
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.CountDownLatch
@@ -31,73 +31,74 @@ class SentryAndroidOptions : SentryOptions()
 class ActivityLifecycleIntegration {
   companion object {
     /** Finishes the screen-load spans, the first then the second. */
-    @JvmStatic fun h(first: q0_2?, second: q0_2?) = listOfNotNull(first, second).forEach(q0_2::finish)
+    @JvmStatic fun finishSpans(first: Span?, second: Span?) = listOfNotNull(first, second).forEach(Span::finish)
   }
 }
 
-/** g(options) starts a thread watching the main thread and sets [i]; [j] guards both. */
-class AnrIntegration(val j: AutoClosableReentrantLock = AutoClosableReentrantLock()) {
-  var i = false
+/** startAnrWatchdog starts a main-thread watchdog and sets [started]; [startLock] guards both. */
+class AnrIntegration(val startLock: AutoClosableReentrantLock = AutoClosableReentrantLock()) {
+  var started = false
   var watchdog: Thread? = null
     private set
-  fun g(options: SentryAndroidOptions?) {
+  fun startAnrWatchdog(options: SentryAndroidOptions?) {
     val logger = options!!.logger
     val main = Handler(Looper.getMainLooper())
     watchdog = thread(isDaemon = true, name = "ANR-WatchDog") {
       try {
         while (true) {
           val answered = CountDownLatch(1).also { main.post(it::countDown) }
-          if (!answered.await(5, TimeUnit.SECONDS)) logger.k(r2_2.WARNING, "ANR: main thread blocked 5 s.")
+          if (!answered.await(5, TimeUnit.SECONDS)) logger.log(SentryLevel.WARNING, "ANR: main thread blocked 5 s.")
           answered.await()
           Thread.sleep(500)
         }
       } catch (e: InterruptedException) {
-        logger.k(r2_2.DEBUG, "ANR watchdog stopped.")
+        logger.log(SentryLevel.DEBUG, "ANR watchdog stopped.")
       }
     }
-    i = true
+    started = true
   }
 }
 
 /** Reads the app's package info, logging a failed read through the given logger. */
-class H_2(private val context: Context) {
+class PackageInfoLoader(private val context: Context) {
   var packageInfo: PackageInfo? = null
     private set
-  fun h(logger: ILogger?) {
+  fun load(logger: ILogger?) {
     try { packageInfo = context.packageManager.getPackageInfo(context.packageName, 0) }
-    catch (e: PackageManager.NameNotFoundException) { logger?.e(r2_2.ERROR, "Error getting package info.", e) }
+    catch (e: PackageManager.NameNotFoundException) { logger?.log(SentryLevel.ERROR, "Error getting package info.", e) }
   }
 }
 
-/** Runs [onShake] when the accelerometer reads over 2.7 g; b(context) starts listening. */
+/** Runs [onShake] when the accelerometer reads over 2.7 g, once started. */
 class ShakeDetector(private val onShake: Runnable) : SensorEventListener {
-  var f: ILogger? = null
-  fun b(context: Context?) {
+  var logger: ILogger? = null
+  fun start(context: Context?) {
     val manager = context?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
     val sensor = manager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-    if (sensor == null) f?.k(r2_2.WARNING, "No accelerometer: shake detection is off.")
+    if (sensor == null) logger?.log(SentryLevel.WARNING, "No accelerometer: shake detection is off.")
     else manager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI)
   }
   override fun onSensorChanged(event: SensorEvent) {
     if (sqrt(event.values.take(3).sumOf { it * it.toDouble() }) > 2.7 * SensorManager.GRAVITY_EARTH) onShake.run()
   }
-  override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) { f?.k(r2_2.DEBUG, "Accuracy: $accuracy") }
+  override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) { logger?.log(SentryLevel.DEBUG, "Accuracy: $accuracy") }
 }
 
-/** h context, i detector, j options, k enabled, n form config (null until configured). */
+/** formConfig is null until configured. */
 class FeedbackShakeIntegration(
-  val h: Context, val j: SentryAndroidOptions, var n: Any?, onShake: Runnable, var k: Boolean = true
+  val context: Context, val options: SentryAndroidOptions, var formConfig: Any?, onShake: Runnable,
+  var enabled: Boolean = true,
 ) {
-  val i = ShakeDetector(onShake)
-  private val dialogs = CopyOnWriteArraySet<G0_2>()
-  fun g(activity: Activity?) = dialogs.any { it.ownerActivity === activity && it.isShowing }
+  val shakeDetector = ShakeDetector(onShake)
+  private val dialogs = CopyOnWriteArraySet<FeedbackDialog>()
+  fun isDialogShowing(activity: Activity?) = dialogs.any { it.ownerActivity === activity && it.isShowing }
 
   /** Records the dialog while it shows; forgets it otherwise. */
-  fun h(dialog: G0_2) = if (dialog.isShowing) dialogs.add(dialog) else dialogs.remove(dialog)
+  fun trackDialog(dialog: FeedbackDialog) = if (dialog.isShowing) dialogs.add(dialog) else dialogs.remove(dialog)
 }
 
 /** The feedback form; showing it needs the activity's window attached. */
-class G0_2(activity: Activity) : Dialog(activity) {
+class FeedbackDialog(activity: Activity) : Dialog(activity) {
   init {
     setOwnerActivity(activity)
     setTitle("Report a Bug")

@@ -1,7 +1,7 @@
-// Stand-in for Sentry's native scope observer (io.sentry.android.ndk), obfuscated name.
+// Stand-in for Sentry's native scope observer (io.sentry.android.ndk).
 package io.sentry.android.ndk
 
 import io.sentry.SentryOptions
 
-/** a: the options whose serializer and logger it uses. */
-class c_2(val a: SentryOptions)
+/** The options whose serializer and logger it uses. */
+class NdkScopeObserver(val options: SentryOptions)

@@ -7,7 +7,7 @@ class ReplayIntegration(private val recorder: Closeable) {
   var running = false
     private set
   /** Stops the screen recorder. */
-  fun w0() = recorder.close()
+  fun stopRecorder() = recorder.close()
   /** Marks whether a replay is being recorded. */
-  fun B0(flag: Boolean) { running = flag }
+  fun updateRunning(flag: Boolean) { running = flag }
 }

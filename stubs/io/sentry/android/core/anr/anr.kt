@@ -1,14 +1,13 @@
-// Stand-in for Sentry's ANR profiling (io.sentry.android.core.anr), obfuscated names.
+// Stand-in for Sentry's ANR profiling (io.sentry.android.core.anr).
 package io.sentry.android.core.anr
 
 import io.sentry.ILogger
 import java.io.Closeable
 import java.io.OutputStream
 
-/** p: the logger it reports through. */
-class AnrProfilingIntegration(val p: ILogger)
+class AnrProfilingIntegration(val logger: ILogger)
 
 /** The profile recorder, holding the stream its profiles go to; close() closes it. */
-class d_2(private val out: OutputStream) : Closeable {
+class AnrProfileManager(private val out: OutputStream) : Closeable {
   override fun close() = out.close()
 }

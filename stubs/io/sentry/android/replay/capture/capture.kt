@@ -1,18 +1,17 @@
-// Stand-in for Sentry's replay capture strategies (io.sentry.android.replay.capture), obfuscated names.
+// Stand-in for Sentry's replay capture strategies (io.sentry.android.replay.capture).
 package io.sentry.android.replay.capture
 
 import java.util.Date
 
-/** o(date) sets when the current segment started. */
-class d_2 {
+class SessionCaptureStrategy {
   var segmentTimestamp: Date? = null
     private set
-  fun o(date: Date?) { segmentTimestamp = date }
+  fun startSegmentAt(date: Date?) { segmentTimestamp = date }
 }
 
-/** m(index) sets the current segment's index, -1 for none. */
-class g_2 {
+/** The current segment's index, -1 for none. */
+class BufferCaptureStrategy {
   var currentSegment = 0
     private set
-  fun m(index: Int) { currentSegment = index }
+  fun updateCurrentSegment(index: Int) { currentSegment = index }
 }

@@ -1,12 +1,12 @@
-// Stand-in for Sentry's replay executor helpers (io.sentry.android.replay.util), obfuscated names.
+// Stand-in for Sentry's replay executor helpers (io.sentry.android.replay.util).
 package io.sentry.android.replay.util
 
 import io.sentry.SentryOptions
 
-/** The replay executor; i: the options it logs failures through. */
-class g_2(val i: SentryOptions)
+/** The replay executor, with the options it logs failures through. */
+class ReplayExecutorService(val options: SentryOptions)
 
-/** A task named [h]: runs [task]. */
-class h_2(val h: String, private val task: Runnable) : Runnable {
+/** A task named [name]: runs [task]. */
+class NamedRunnable(val name: String, private val task: Runnable) : Runnable {
   override fun run() = task.run()
 }

@@ -1,11 +1,11 @@
-// Stand-in for Sentry's frame metrics collector (io.sentry.android.core.internal.util), obfuscated name.
+// Stand-in for Sentry's frame metrics collector (io.sentry.android.core.internal.util).
 package io.sentry.android.core.internal.util
 
 import android.view.Choreographer
 import java.lang.reflect.Field
 
-/** r: the Choreographer whose frames it times; s: its last-frame-time field. */
-class r_2 {
-  var r: Choreographer? = null
-  var s: Field? = null
+/** The Choreographer whose frames it times, and its last-frame-time field. */
+class SentryFrameMetricsCollector {
+  var choreographer: Choreographer? = null
+  var lastFrameTimeField: Field? = null
 }
