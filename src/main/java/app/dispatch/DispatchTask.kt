@@ -84,9 +84,9 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                 val container = argument as ViewGroup?
                 for (transitionInfo in transitionEffect!!.transitionInfos) {
                     val operation = transitionInfo.operation
-                    val v = operation.fragment.mView
-                    if (v != null) {
-                        FragmentTransitionHelper.applyToView(operation.finalState, v, container)
+                    val view = operation.fragment.mView
+                    if (view != null) {
+                        FragmentTransitionHelper.applyToView(operation.finalState, view, container)
                     }
                 }
             }
@@ -401,12 +401,11 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                     // duration is reset after dispatch so a later event does not carry this
                     // animation's duration.
                     instance.duration = 0
-                    val intArray = intArrayOf(viewId)
-                    val createArray = Arguments.createArray()
-                    createArray.pushInt(intArray[0])
-                    val createMap = Arguments.createMap()
-                    createMap.putArray("tags", createArray)
-                    EventEmitterHelper.sendEvent(context, "onUserDrivenAnimationEnded", createMap)
+                    val tags = Arguments.createArray()
+                    tags.pushInt(viewId)
+                    val params = Arguments.createMap()
+                    params.putArray("tags", tags)
+                    EventEmitterHelper.sendEvent(context, "onUserDrivenAnimationEnded", params)
                 }
             }
             else -> StoreBillingModule.disconnectModule(target as StoreBillingModule?, argument as Promise?)

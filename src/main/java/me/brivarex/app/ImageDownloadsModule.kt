@@ -211,8 +211,8 @@ class ImageDownloadsModule(private val context: ReactApplicationContext) :
       permissions: Array<out String>,
       results: IntArray,
     ): Boolean {
-      // This must match the request code passed at line 210. Other results are left to other
-      // listeners.
+      // This must match the request code that requestStoragePermission passes. Other results are
+      // left to other listeners.
       if (requestCode != 9021) return false
 
       // Empty results, as when the request is cancelled, count as a denial.
