@@ -258,18 +258,12 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                 if (user == null) {
                     NativeScope.nativeRemoveUser()
                 } else {
-                    val id = user.id
-                    val email = user.email
-                    val username = user.username
-                    val ipAddress = user.ipAddress
-                    NativeScope.nativeSetUser(id, email, username, ipAddress)
+                    NativeScope.nativeSetUser(user.id, user.email, user.username, user.ipAddress)
                 }
             }
             19 -> {
                 val trace = (argument as SpanContext?)!!
-                val traceId = trace.traceId.toString()
-                val spanId = trace.spanId.toString()
-                NativeScope.nativeSetTrace(traceId, spanId)
+                NativeScope.nativeSetTrace(trace.traceId.toString(), trace.spanId.toString())
             }
             20 -> {
                 val observer = target as NdkScopeObserver?
@@ -294,10 +288,7 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                 } catch (e4: Throwable) {
                     sentryOptions.getLogger().log(SentryLevel.ERROR, e4, "Breadcrumb data is not serializable.")
                 }
-                val message = breadcrumb.message
-                val category = breadcrumb.category
-                val type = breadcrumb.type
-                NativeScope.nativeAddBreadcrumb(name, message, category, type, timestamp, data)
+                NativeScope.nativeAddBreadcrumb(name, breadcrumb.message, breadcrumb.category, breadcrumb.type, timestamp, data)
             }
             21 -> NativeScope.nativeRemoveTag(argument as String?)
             22 -> {

@@ -1,7 +1,6 @@
 package me.brivarex.app
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -37,7 +36,6 @@ import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.common.LifecycleState
 import com.facebook.react.devsupport.DoubleTapResetRunnable
 import com.facebook.react.devsupport.ReleaseDevSupportManager
-import com.facebook.react.devsupport.inspector.FrameTimingsObserver
 import com.facebook.react.modules.appearance.AppearanceModule
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
 import com.facebook.react.modules.core.DeviceEventManagerModule
@@ -63,8 +61,6 @@ import hosting.ReactApp
 import hosting.ReactHostHandle
 
 import io.sentry.config.Helpers
-
-import java.util.concurrent.Executor
 
 import lifecycle.HostLifecycle
 
@@ -156,7 +152,6 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                 val splashScreen: SplashScreen = getSplashScreen()
                 splashScreen.setOnExitAnimationListener(SplashExitListener(splashScreen))
                 if (sdk <= Build.VERSION_CODES.TIRAMISU) {
-                    val application: Application = this.application
                     application.registerActivityLifecycleCallbacks(SplashLifecycleCallbacks(this, application, splashScreen))
                 }
             }
@@ -168,8 +163,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
     fun initReactDelegate(savedInstanceState: Bundle?) {
         // Activity.onCreate runs here, after the splash and fragment factory setup above.
         super.onCreate(savedInstanceState)
-        val delegate = activityDelegate
-        val initRunnable = DelegateInitRunnable(12, delegate)
+        val initRunnable = DelegateInitRunnable(12, activityDelegate)
         Helpers.beginSection("ReactActivityDelegate.onCreate::init")
         // endSection sits in finally so the trace section is closed even when init throws.
         try {
@@ -204,9 +198,8 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                     synchronized(impl.attachedSurfaces) {
                         impl.attachedSurfaces.remove(surface)
                     }
-                    val executor: Executor = impl.uiExecutor
                     val stopTask = StopSurfaceTask(impl, action, surface, 1)
-                    impl.instanceRef.get().continueOn(ScheduledTask(impl, action, stopTask, 1), executor)
+                    impl.instanceRef.get().continueOn(ScheduledTask(impl, action, stopTask, 1), impl.uiExecutor)
                         .whenDone(TaskCallback(1), TaskExecutors.IMMEDIATE)
                 }
             }
@@ -234,8 +227,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                     val context: ReactContext? = impl.getCurrentReactContext()
                     impl.hostLifecycle.onHostDestroy(context)
                     impl.setCurrentActivity(null)
-                    val observer: FrameTimingsObserver? = impl.frameTimingsObserver
-                    observer?.setCurrentWindow(null)
+                    impl.frameTimingsObserver?.setCurrentWindow(null)
                 }
             }
         }
@@ -302,8 +294,7 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                     // new-intent events. Every intent still reaches context.onNewIntent.
                     if (data != null && ("android.intent.action.VIEW" == action ||
                             "android.nfc.action.NDEF_DISCOVERED" == action)) {
-                        val eventModule = context.getNativeModule(DeviceEventManagerModule::class.java)
-                        eventModule?.emitNewIntentReceived(data)
+                        context.getNativeModule(DeviceEventManagerModule::class.java)?.emitNewIntentReceived(data)
                     }
                     context.onNewIntent(impl.getCurrentActivity(), intent)
                     return
@@ -405,21 +396,18 @@ class MainActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
                 impl.defaultBackButtonHandler = activity
                 impl.stateTracker.enterState("onHostResume(activity)", null)
                 impl.setCurrentActivity(activity)
-                val observer: FrameTimingsObserver? = impl.frameTimingsObserver
-                observer?.setCurrentWindow(activity.window)
+                impl.frameTimingsObserver?.setCurrentWindow(activity.window)
                 val tracker: HostLifecycle = impl.hostLifecycle
                 val context: ReactContext? = impl.getCurrentReactContext()
-                val currentState = tracker.state
-                val resumed = LifecycleState.RESUMED
                 // onHostResume reaches the context only on a transition into RESUMED. If the
                 // context is null, the state still becomes RESUMED, and no resume is replayed
                 // later from here.
-                if (currentState != resumed) {
+                if (tracker.state != LifecycleState.RESUMED) {
                     if (context != null) {
                         tracker.logger.log("ReactContext.onHostResume()", null)
                         context.onHostResume(activity)
                     }
-                    tracker.state = resumed
+                    tracker.state = LifecycleState.RESUMED
                 }
             }
         }

@@ -1,7 +1,6 @@
 package me.brivarex.app
 
 import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 
@@ -62,16 +61,15 @@ class SmsAutofillModule(internal val context: ReactApplicationContext) : ReactCo
         // The receiver is registered before the retriever call starts, so a broadcast arriving
         // early is not missed.
         try {
-            val appContext: Context = context
             val filter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= Build.VERSION_CODES.TIRAMISU) {
-                ReceiverCompat.registerApi33(appContext, smsReceiver, filter)
+                ReceiverCompat.registerApi33(context, smsReceiver, filter)
             } else if (sdk >= Build.VERSION_CODES.O) {
-                ReceiverCompat.registerApi26(appContext, smsReceiver, filter)
+                ReceiverCompat.registerApi26(context, smsReceiver, filter)
             } else {
                 // Below API 26 only senders holding the SEND permission can deliver the broadcast.
-                appContext.registerReceiver(smsReceiver, filter, "com.google.android.gms.auth.api.phone.permission.SEND", null)
+                context.registerReceiver(smsReceiver, filter, "com.google.android.gms.auth.api.phone.permission.SEND", null)
             }
             receiver = smsReceiver
             val client: ApiClient = SmsRetrieverApiClient(context, AuthApis.SMS_RETRIEVER, ApiOptions.NONE, ClientSettings.DEFAULT)
