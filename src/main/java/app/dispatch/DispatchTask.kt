@@ -20,7 +20,6 @@ import com.swmansion.reanimated.pseudoSelectors.PseudoSelectorManager
 import com.swmansion.reanimated.pseudoSelectors.PseudoSelectorState
 import emitter.EventEmitterHelper
 import events.KeyboardTransitionEvent
-import files.fileExtension
 import io.sentry.Breadcrumb
 import io.sentry.Hub
 import io.sentry.ILogger
@@ -318,7 +317,7 @@ class DispatchTask(val target: Any?, val taskType: Int, val argument: Any?) : Ru
                     file.listFiles()
                         ?.forEach { f ->
                             // mp4 segments are kept; directories and every other file are removed
-                            if (f.isDirectory || f.fileExtension() != "mp4") {
+                            if (f.isDirectory || f.extension != "mp4") {
                                 SentryUtils.deleteRecursively(f)
                             }
                         }
