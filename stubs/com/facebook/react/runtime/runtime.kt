@@ -1,5 +1,6 @@
-// Stand-in for React Native's bridgeless host (com.facebook.react.runtime). A host only: there is no JS engine; the instance holds the
-// native modules and view managers, and events sent to JS stay in the context's emitter.
+// Stand-in for React Native's bridgeless host (com.facebook.react.runtime). A host only: there is
+// no JS engine; the instance holds the native modules and view managers, and events sent to JS stay
+// in the context's emitter.
 package com.facebook.react.runtime
 
 import android.app.Activity

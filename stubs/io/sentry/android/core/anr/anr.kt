@@ -7,7 +7,7 @@ import java.io.OutputStream
 
 class AnrProfilingIntegration(val logger: ILogger)
 
-/** The profile recorder, holding the stream its profiles go to; close() closes it. */
+/** Holds the stream the ANR profiles go to; close() closes it. */
 class AnrProfileManager(private val out: OutputStream) : Closeable {
   override fun close() = out.close()
 }
