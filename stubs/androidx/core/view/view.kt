@@ -20,5 +20,5 @@ object ViewCompat {
     view.windowInsetsController?.let(::WindowInsetsControllerCompat)
 }
 
-/** A window insets animation: the inset types it moves and how long it runs. */
-class WindowInsetsAnimationCompat(@JvmField val typeMask: Int, @JvmField val durationMillis: Long)
+/** A window insets animation; the app only tells one from another, so its values go unused. */
+class WindowInsetsAnimationCompat(typeMask: Int, durationMillis: Long)

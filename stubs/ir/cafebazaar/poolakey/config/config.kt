@@ -2,8 +2,8 @@
 package ir.cafebazaar.poolakey.config
 
 sealed class SecurityCheck {
-  /** No store signs here, so the key is only kept. */
-  class Enable(val rsaPublicKey: String) : SecurityCheck()
+  /** No store signs here, so the key goes unused. */
+  class Enable(rsaPublicKey: String) : SecurityCheck()
 }
 
-class PaymentConfiguration(val localSecurityCheck: SecurityCheck)
+class PaymentConfiguration(localSecurityCheck: SecurityCheck)
